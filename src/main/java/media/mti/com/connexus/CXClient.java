@@ -60,7 +60,7 @@ public class CXClient implements Serializable {
     public long CurrentSessionStart = 0;
     public long CurrentSessionLength = 0;
 
-    protected final String LTServiceURL = "https://cloud.example/admin/ltservice.php";
+    protected final String LTServiceURL = ServerURL("https://cloud.example/admin/ltservice.php");
 
     public static CXClient CurrentClient;
 
@@ -272,7 +272,17 @@ public class CXClient implements Serializable {
 
     private static CXService GetMyService()
     {
-        return new CXService("https://cloud.example/connexus/service/cxservice.php");
+        return new CXService(ServerURL("https://cloud.example/connexus/service/cxservice.php"));
+    }
+
+    /**
+     * The setting connexus.server (a system property such as http://127.0.0.1:8086), when set,
+     * replaces the scheme and host of a service URL and keeps its path.
+     */
+    static String ServerURL(String url)
+    {
+        String server = System.getProperty("connexus.server");
+        return (server == null || server.isEmpty()) ? url : server + url.replaceFirst("^[a-z]+://[^/]+", "");
     }
 
     public final int CheckCallStatus()

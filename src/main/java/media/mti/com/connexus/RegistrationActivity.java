@@ -387,7 +387,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
                         boolean bProceed = true;
 
-                        CXService cxService = new CXService("https://api.example/service/cxservice.php");
+                        CXService cxService = new CXService(CXClient.ServerURL("https://api.example/service/cxservice.php"));
                         // If a visitor already exists for this phone, saving goes ahead only when
                         // first name, last name (both case-insensitive) and DOB all match.
                         // Otherwise the phone counts as belonging to someone else.

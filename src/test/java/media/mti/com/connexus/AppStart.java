@@ -5,16 +5,19 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import connexus.stubs.ServiceStub;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start under Robolectric (README: "Start the app"): opens MainActivity, prints the
- * texts that the screen shows and writes target/home.png. Left out of the test run.
+ * The app's start under Robolectric (README: "Start the app"): starts the service stand-ins of
+ * stubs/ on 127.0.0.1, points connexus.server at them, opens MainActivity, prints the texts that
+ * the screen shows and writes target/home.png. Left out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -29,6 +32,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ServiceStub stub = new ServiceStub(Integer.getInteger("stub.port", 8086), Paths.get("stubs/stub-data.txt"));
+        stub.Start();
+        System.setProperty("connexus.server", stub.Address());
+        System.out.println("Service stand-ins at " + stub.Address());
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = home.getWindow().getDecorView();
         System.out.println("MainActivity shows:");
@@ -40,5 +47,6 @@ public class AppStart {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
+        stub.Stop();
     }
 }
