@@ -99,6 +99,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
     public final void OnCancelClick(View cancelButton)
     {
+        finish();
     }
 
     /**
