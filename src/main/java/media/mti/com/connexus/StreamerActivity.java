@@ -426,9 +426,9 @@ public class StreamerActivity extends AppCompatActivity {
                 {
                     String msg = "256kbps";
 
-                    if (brate2 == NetMediaDescription.BITRATE_128)
+                    if (brate2 == 128000)
                         msg = "128kbps";
-                    else  if (brate2 == NetMediaDescription.BITRATE_64)
+                    else  if (brate2 == 64000)
                         msg = "64kbps";
 
                     Toast.makeText(Supervisor.CurrentContext, "Poor Connection, downgrading to " + msg, Toast.LENGTH_LONG).show();
@@ -482,6 +482,7 @@ public class StreamerActivity extends AppCompatActivity {
                 videoInput = (VideoInputSource) lst.get(0);
             else
                 return;
+            videoInputDesc = (VideoInputDescription) videoInput.SourceDescription;
 
             if (videoOutput != null)
             {
@@ -494,6 +495,7 @@ public class StreamerActivity extends AppCompatActivity {
             // Throws if no output source is listed, and the exception is reported by the catch
             // below.
             videoOutput = (VideoOutputSource) new VideoOutputSource(videoOutputDesc).ListSources().get(0);
+            videoOutputDesc = (VideoOutputDescription) videoOutput.SourceDescription;
 
             videoEncoderDesc = new H263PDescription("codec", SourceType.Stream, 320, 240, VideoPixelFormat.NV21, 10, 256000, 160);
 
