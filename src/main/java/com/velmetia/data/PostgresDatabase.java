@@ -256,6 +256,10 @@ public class PostgresDatabase extends Database {
 	public final Data_Errors drop() {
 		Data_Errors returnString = Data_Errors.SUCCEEDED;
 		try {
+			// A database can't be dropped from a connection to itself: drop it from the default
+			// database, as create() creates it.
+			close();
+			DBConnection = DriverManager.getConnection("jdbc:postgresql://" + ServerPath + ":" + Port + "/", Username, Password);
 			returnString = execute("DROP DATABASE " + Name);
 		} catch (Exception ex) {
 			returnString = Data_Errors.UNEXPECTED;
