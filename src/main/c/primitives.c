@@ -84,6 +84,22 @@ static int set_result(JNIEnv *env, jobject result, const uint8_t *data, int len,
     return CODEC_SUCCEEDED;
 }
 
+/* Moves every packet the encoder has ready into out. */
+static void drain_packets(Prim *p, Out *out) {
+    while (avcodec_receive_packet(p->ctx, p->pkt) == 0) {
+        out_add(out, p->pkt->data, p->pkt->size);
+        av_packet_unref(p->pkt);
+    }
+}
+
+/* Hands out to the CodecResult when rc is a success (empty_rc when out is empty), frees out. */
+static int finish_out(JNIEnv *env, jobject result, Out *out, int rc, jlong ts, int empty_rc) {
+    if (rc == CODEC_SUCCEEDED)
+        rc = out->len > 0 ? set_result(env, result, out->data, out->len, ts) : empty_rc;
+    free(out->data);
+    return rc;
+}
+
 static void prim_free(Prim *p) {
     if (!p) return;
     if (p->sws) sws_freeContext(p->sws);
@@ -162,16 +178,10 @@ static jint g7231_encode(JNIEnv *env, jobject self, jbyteArray frame, jobject re
         if (av_frame_get_buffer(f, 0) < 0) { rc = CODEC_UNEXPECTED; break; }
         memcpy(f->data[0], p->pcm, G7231_FRAME_BYTES);
         if (avcodec_send_frame(p->ctx, f) < 0) { rc = CODEC_UNEXPECTED; break; }
-        while (avcodec_receive_packet(p->ctx, p->pkt) == 0) {
-            out_add(&out, p->pkt->data, p->pkt->size);
-            av_packet_unref(p->pkt);
-        }
+        drain_packets(p, &out);
     }
     (*env)->ReleaseByteArrayElements(env, frame, in, JNI_ABORT);
-    if (rc == CODEC_SUCCEEDED)
-        rc = out.len > 0 ? set_result(env, result, out.data, out.len, ts) : CODEC_NEED_MORE_INPUT;
-    free(out.data);
-    return rc;
+    return finish_out(env, result, &out, rc, ts, CODEC_NEED_MORE_INPUT);
 }
 
 static jint g7231_decode(JNIEnv *env, jobject self, jbyteArray frame, jobject result, jlong ts) {
@@ -200,10 +210,7 @@ static jint g7231_decode(JNIEnv *env, jobject self, jbyteArray frame, jobject re
         }
     }
     (*env)->ReleaseByteArrayElements(env, frame, in, JNI_ABORT);
-    if (rc == CODEC_SUCCEEDED)
-        rc = out.len > 0 ? set_result(env, result, out.data, out.len, ts) : CODEC_INVALID_INPUT;
-    free(out.data);
-    return rc;
+    return finish_out(env, result, &out, rc, ts, CODEC_INVALID_INPUT);
 }
 
 /* ---- video ---- */
@@ -296,13 +303,8 @@ static jint h263_encode(JNIEnv *env, jobject self, jbyteArray frame, jobject res
     f->pts = p->next_pts++;
     if (avcodec_send_frame(p->ctx, f) < 0) return CODEC_UNEXPECTED;
     Out out = {0};
-    while (avcodec_receive_packet(p->ctx, p->pkt) == 0) {
-        out_add(&out, p->pkt->data, p->pkt->size);
-        av_packet_unref(p->pkt);
-    }
-    int rc = out.len > 0 ? set_result(env, result, out.data, out.len, ts) : CODEC_NEED_MORE_INPUT;
-    free(out.data);
-    return rc;
+    drain_packets(p, &out);
+    return finish_out(env, result, &out, CODEC_SUCCEEDED, ts, CODEC_NEED_MORE_INPUT);
 }
 
 static jint not_supported(void) { return CODEC_NOT_SUPPORTED; }

@@ -2,6 +2,7 @@ package com.velmetia.primitives;
 
 import android.hardware.Camera;
 import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Test input and measurements: tones, NV21 frames, RGB565 pixels, and a device's camera. */
 public final class Signals {
@@ -17,6 +18,20 @@ public final class Signals {
             pcm[2 * i + 1] = (byte) (s >> 8);
         }
         return pcm;
+    }
+
+    /** Makes the microphone (Robolectric's AudioRecord) deliver a 1 kHz tone at its real pace. */
+    public static void microphoneTone() {
+        byte[] tone = tone(1000, 8000);
+        int[] at = {0};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, at[0] = (at[0] + 1) % tone.length) data[offset + i] = tone[at[0]];
+                try { Thread.sleep(size / 16); } catch (InterruptedException e) { return 0; }
+                return size;
+            }
+        });
     }
 
     /** The frequency (10 Hz steps up to 4 kHz) with the most energy in the PCM, skipping its first 480 samples. */

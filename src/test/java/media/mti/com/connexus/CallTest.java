@@ -47,16 +47,7 @@ public class CallTest {
         stub = Stand.start();
         app = RuntimeEnvironment.getApplication();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        byte[] tone = Signals.tone(1000, 8000);
-        int[] at = {0};
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, at[0] = (at[0] + 1) % tone.length) data[offset + i] = tone[at[0]];
-                try { Thread.sleep(size / 16); } catch (InterruptedException e) { return 0; }
-                return size;
-            }
-        });
+        Signals.microphoneTone();
         ShadowAudioTrack.addAudioDataListener(speaker);
     }
 

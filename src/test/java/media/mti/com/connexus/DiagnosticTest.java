@@ -46,16 +46,7 @@ public class DiagnosticTest {
     public void loopsCameraAndMicrophoneThroughTheCodecs() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
-        byte[] tone = Signals.tone(1000, 8000);
-        int[] at = {0};
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, at[0] = (at[0] + 1) % tone.length) data[offset + i] = tone[at[0]];
-                try { Thread.sleep(size / 16); } catch (InterruptedException e) { return 0; }
-                return size;
-            }
-        });
+        Signals.microphoneTone();
         ShadowAudioTrack.addAudioDataListener(speaker);
 
         DiagnosticActivity diagnostics = Robolectric.buildActivity(DiagnosticActivity.class).setup().get();
