@@ -60,6 +60,19 @@ public class HomeTest {
     }
 
     @Test
+    public void resumeWithAConnectedCallRestartsTheStreamer() throws Exception {
+        connexus.stubs.ServiceStub stub = Stand.start();
+        Stand.register("5125550042", "1000200030004000");
+        Supervisor.CurrentCall = new com.velmetia.connexus.services.CXService(stub.Address() + "/connexus/service/cxservice.php")
+                .MakeCall("5125550042", "A1001", "booth-3", "Smith, John", 0, 0, 20, "CCJ").GetRows(null)[0];
+        RuntimeEnvironment.getApplication().getSharedPreferences("cxstate", 0).edit()
+                .putInt("CurrentStage", CXAppStage.Connected.ordinal()).putLong("CurrentCallID", 7).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent streamer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StreamerActivity.class.getName(), streamer.getComponent().getClassName());
+    }
+
+    @Test
     public void fifthOpeningAsksForARating() throws Exception {
         Stand.start();
         for (int opening = 1; opening <= 5; opening++) {

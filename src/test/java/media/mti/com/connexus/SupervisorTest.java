@@ -91,5 +91,14 @@ public class SupervisorTest {
         Stand.waitFor("supervision to finish", () -> !Supervisor.InSupervise);
         assertEquals(CXAppStage.Connecting, Stand.client().CurrentStage);
         assertEquals(call, Stand.client().CurrentCallID);
+
+        // Status polling: answered moves the stage to Connected, closed ends the call.
+        CXService service = new CXService(stub.Address() + "/connexus/service/cxservice.php");
+        service.AnswerCall(call, "Doe, Jane");
+        fireAlarm();
+        Stand.waitFor("Connected", () -> { try { return !Supervisor.InSupervise && Stand.client().CurrentStage == CXAppStage.Connected; } catch (Exception e) { return false; } });
+        service.TerminateCall(call);
+        fireAlarm();
+        Stand.waitFor("the call to be dropped", () -> { try { return Supervisor.CurrentCall == null && Stand.client().CurrentStage == CXAppStage.Registered; } catch (Exception e) { return false; } });
     }
 }
