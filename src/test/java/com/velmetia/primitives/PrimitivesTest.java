@@ -121,6 +121,10 @@ public class PrimitivesTest {
         assertEquals(Codec_Errors.CODEC_INVALID_INPUT, g7231.Open(new AudioMediaFormat(16, 1, 16000), new CodecData(6300, 0, false, 0, 0)));
         assertEquals(Codec_Errors.CODEC_SUCCEEDED, g7231.Open(new AudioMediaFormat(16, 1, 8000), new CodecData(6300, 0, false, 0, 0)));
         assertEquals(Codec_Errors.CODEC_INVALID_INPUT, g7231.Decode(new byte[23], result, 0));
+        com.velmetia.primitives.codecs.VC1VideoDecoder vc1 = new com.velmetia.primitives.codecs.VC1VideoDecoder();
+        assertEquals(Codec_Errors.CODEC_SUCCEEDED, vc1.Open(new VideoMediaFormat(10, 320, 240, VideoPixelFormat.RGB565), data));
+        assertEquals(Codec_Errors.CODEC_NOT_SUPPORTED, vc1.Encode(new byte[16], result, 0));
+        assertEquals(Codec_Errors.CODEC_SUCCEEDED, vc1.Close());
         assertEquals(Codec_Errors.CODEC_SUCCEEDED, encoder.Close());
         assertEquals(Codec_Errors.CODEC_NOT_OPEN, encoder.Close());
         decoder.Close();
