@@ -4,7 +4,8 @@
  * G7231AudioEncoder / G7231AudioDecoder: 16-bit 8 kHz mono PCM <-> G.723.1 frames of 240 samples
  *   (24 bytes at 6300 bit/s); encoder input that does not fill a frame is kept for the next call.
  * H263VideoEncoder: NV21 frames of the open size -> H.263+ packets (ffmpeg's h263p encoder).
- * H263VideoDecoder, VC1VideoDecoder: packets -> RGB565 frames of the open size (width x height x 2).
+ * H263VideoDecoder, VC1VideoDecoder: packets -> RGB565 frames of the open size (width x height x 2);
+ *   VC-1 opens on its first packet, whose sequence header and entry point become the extradata.
  *
  * Each codec object keeps its context in Codec.Primitive; results come back through
  * CodecResult.SetResult(byte[], long). Return values are ordinals of Codec_Errors.
@@ -226,6 +227,11 @@ static jint video_decoder_open(JNIEnv *env, jobject self, jobject format, jobjec
     Prim *p = prim_open(env, self, name, 1);
     if (!p) return CODEC_UNEXPECTED;
     if (!video_size(env, format, p)) { prim_free(p); return CODEC_INVALID_INPUT; }
+    if (p->ctx->codec->id == AV_CODEC_ID_VC1) {
+        /* VC-1 needs its sequence header as extradata: it opens on the first packet (see video_decode). */
+        set_prim(env, self, p);
+        return CODEC_SUCCEEDED;
+    }
     return prim_finish_open(env, self, p);
 }
 
@@ -238,6 +244,15 @@ static jint video_decode(JNIEnv *env, jobject self, jbyteArray frame, jobject re
     if (len <= 0) return CODEC_INVALID_INPUT;
     if (av_new_packet(p->pkt, len) < 0) return CODEC_UNEXPECTED;
     (*env)->GetByteArrayRegion(env, frame, 0, len, (jbyte *)p->pkt->data);
+    if (!avcodec_is_open(p->ctx)) {
+        /* VC-1: the first packet starts with the sequence header and entry point. */
+        av_freep(&p->ctx->extradata);
+        p->ctx->extradata = av_mallocz(len + AV_INPUT_BUFFER_PADDING_SIZE);
+        if (!p->ctx->extradata) { av_packet_unref(p->pkt); return CODEC_UNEXPECTED; }
+        memcpy(p->ctx->extradata, p->pkt->data, len);
+        p->ctx->extradata_size = len;
+        if (avcodec_open2(p->ctx, p->ctx->codec, NULL) < 0) { av_packet_unref(p->pkt); return CODEC_INVALID_INPUT; }
+    }
     int sent = avcodec_send_packet(p->ctx, p->pkt);
     av_packet_unref(p->pkt);
     if (sent < 0) return CODEC_INVALID_INPUT;

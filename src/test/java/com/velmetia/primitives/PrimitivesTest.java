@@ -124,6 +124,7 @@ public class PrimitivesTest {
         com.velmetia.primitives.codecs.VC1VideoDecoder vc1 = new com.velmetia.primitives.codecs.VC1VideoDecoder();
         assertEquals(Codec_Errors.CODEC_SUCCEEDED, vc1.Open(new VideoMediaFormat(10, 320, 240, VideoPixelFormat.RGB565), data));
         assertEquals(Codec_Errors.CODEC_NOT_SUPPORTED, vc1.Encode(new byte[16], result, 0));
+        assertEquals(Codec_Errors.CODEC_INVALID_INPUT, vc1.Decode(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, result, 0));
         assertEquals(Codec_Errors.CODEC_SUCCEEDED, vc1.Close());
         assertEquals(Codec_Errors.CODEC_SUCCEEDED, encoder.Close());
         assertEquals(Codec_Errors.CODEC_NOT_OPEN, encoder.Close());
