@@ -345,14 +345,14 @@ public class ServiceStub {
             case "getinmates": return xml("inmates", Inmates, "inmate_id", "first_name", "middle_name", "last_name", "permission_id", "dob", "cell_id", "restrict_until");
             case "getvisitorbyphone": return xml("visitors", registered("phone_number", q.getOrDefault("phone", ""), null), VISITOR);
             case "getvisitorbyname": {
-                String dob = Instant.ofEpochSecond(Long.parseLong(q.getOrDefault("dob", "0"))).atZone(ZoneId.systemDefault()).toLocalDate().toString();
+                String dob = dobOf(q);
                 List<Map<String, String>> rows = new ArrayList<>();
                 for (Map<String, String> v : registered("last_name", q.getOrDefault("last", ""), dob))
                     if (v.get("first_name").equalsIgnoreCase(q.getOrDefault("first", ""))) rows.add(v);
                 return xml("visitors", rows, VISITOR);
             }
             case "addvisitor": {
-                String dob = Instant.ofEpochSecond(Long.parseLong(q.getOrDefault("dob", "0"))).atZone(ZoneId.systemDefault()).toLocalDate().toString();
+                String dob = dobOf(q);
                 for (Map<String, String> v : registered("phone_number", q.getOrDefault("clientid", ""), null)) {
                     if (!v.get("last_name").equalsIgnoreCase(q.get("lastname")) || !v.get("first_name").equalsIgnoreCase(q.get("firstname")))
                         return "<return>false</return>";
@@ -453,6 +453,11 @@ public class ServiceStub {
     private static Map<String, String> find(List<Map<String, String>> rows, String field, String value) {
         for (Map<String, String> r : rows) if (value.equals(r.get(field))) return r;
         return null;
+    }
+
+    /** The dob parameter, seconds since the epoch as CXService sends it, as the local date yyyy-mm-dd. */
+    private static String dobOf(Map<String, String> q) {
+        return Instant.ofEpochSecond(Long.parseLong(q.getOrDefault("dob", "0"))).atZone(ZoneId.systemDefault()).toLocalDate().toString();
     }
 
     private static String now() { return new Timestamp(System.currentTimeMillis()).toString().substring(0, 19); }
