@@ -245,13 +245,14 @@ static jint video_decode(JNIEnv *env, jobject self, jbyteArray frame, jobject re
     if (av_new_packet(p->pkt, len) < 0) return CODEC_UNEXPECTED;
     (*env)->GetByteArrayRegion(env, frame, 0, len, (jbyte *)p->pkt->data);
     if (!avcodec_is_open(p->ctx)) {
-        /* VC-1: the first packet starts with the sequence header and entry point. */
+        /* VC-1: the first packet starts with the sequence header and entry point. A failed open
+         * clears ctx->codec, so each later packet retries with the VC-1 decoder itself. */
         av_freep(&p->ctx->extradata);
         p->ctx->extradata = av_mallocz(len + AV_INPUT_BUFFER_PADDING_SIZE);
         if (!p->ctx->extradata) { av_packet_unref(p->pkt); return CODEC_UNEXPECTED; }
         memcpy(p->ctx->extradata, p->pkt->data, len);
         p->ctx->extradata_size = len;
-        if (avcodec_open2(p->ctx, p->ctx->codec, NULL) < 0) { av_packet_unref(p->pkt); return CODEC_INVALID_INPUT; }
+        if (avcodec_open2(p->ctx, avcodec_find_decoder_by_name("vc1"), NULL) < 0) { av_packet_unref(p->pkt); return CODEC_INVALID_INPUT; }
     }
     int sent = avcodec_send_packet(p->ctx, p->pkt);
     av_packet_unref(p->pkt);

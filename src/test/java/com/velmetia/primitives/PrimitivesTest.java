@@ -125,6 +125,14 @@ public class PrimitivesTest {
         assertEquals(Codec_Errors.CODEC_SUCCEEDED, vc1.Open(new VideoMediaFormat(10, 320, 240, VideoPixelFormat.RGB565), data));
         assertEquals(Codec_Errors.CODEC_NOT_SUPPORTED, vc1.Encode(new byte[16], result, 0));
         assertEquals(Codec_Errors.CODEC_INVALID_INPUT, vc1.Decode(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, result, 0));
+        // After that bad first packet, an advanced-profile sequence header (320x240) and entry point still open it:
+        // junk is then concealed into a grey frame (out after one packet of delay).
+        vc1.Decode(new byte[] {0, 0, 1, 0x0F, (byte) 0xC2, 0, 0x09, (byte) 0xF0, 0x77, 0x08, (byte) 0x80,
+                0, 0, 1, 0x0E, 0x40, 0, (byte) 0x80}, result, 0);
+        byte[] junk = {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF};
+        vc1.Decode(junk, result, 0);
+        assertEquals(Codec_Errors.CODEC_SUCCEEDED, vc1.Decode(junk, result, 0));
+        for (int c : Signals.rgb565(result.Result, 320, 160, 120)) assertEquals(130, c, 20);
         assertEquals(Codec_Errors.CODEC_SUCCEEDED, vc1.Close());
         assertEquals(Codec_Errors.CODEC_SUCCEEDED, encoder.Close());
         assertEquals(Codec_Errors.CODEC_NOT_OPEN, encoder.Close());
