@@ -394,8 +394,9 @@ public class StreamerActivity extends AppCompatActivity {
             videoOutput.Stop();
             videoEncoder.Stop();
             videoDecoder.Stop();
-            // videoInput keeps running and only its description changes in place. Audio capture is
-            // restarted along with the video codecs.
+            // The camera is stopped with the codecs and reopened after them, so it captures at the
+            // new size and rate. Audio capture is restarted along with the video codecs.
+            videoInput.Stop();
             audioInput.Stop();
 
             videoInputDesc.FrameRate = rate;
@@ -438,6 +439,7 @@ public class StreamerActivity extends AppCompatActivity {
             videoEncoder.Open();
             videoDecoder.Open();
             videoOutput.Open();
+            videoInput.Open();
             audioInput.Open();
 
             // Feeds are reattached only after the codecs have reopened with the new settings.

@@ -18,6 +18,7 @@ import com.velmetia.primitives.Signals;
 import connexus.stubs.ServiceStub;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,20 +124,9 @@ public class CallTest {
         StreamerActivity s = acceptAndStream();
         String call = callId();
         Thread.sleep(500); // the media sources connect to the booth
-        Camera camera = Signals.cameraOf(s.videoInput.Pins.get(0).Primitive);
         ImageView surface = s.findViewById(R.id.StreamerSurface);
-        byte[] frame = Signals.redBlueFrame(320, 240);
-        Bitmap shown = null;
-        for (int i = 0; i < 100 && shown == null; i++) {
-            shadowOf(camera).invokePreviewCallback(frame);
-            Thread.sleep(80);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (surface.getDrawable() instanceof BitmapDrawable) shown = ((BitmapDrawable) surface.getDrawable()).getBitmap();
-        }
-        assertEquals(320, shown.getWidth());
-        int left = shown.getPixel(80, 120), right = shown.getPixel(240, 120);
-        assertTrue(((left >> 16) & 0xff) > 200 && (left & 0xff) < 60);
-        assertTrue((right & 0xff) > 200 && ((right >> 16) & 0xff) < 60);
+        feed(s, 100, () -> shown(surface) != null);
+        assertRedBlue(shown(surface), 320);
 
         Stand.waitFor("the voice back from the booth", () -> { synchronized (played) { return played.size() >= 9600; } });
         synchronized (played) { assertEquals(1000, Signals.mainFrequency(played.toByteArray()), 50); }
@@ -144,18 +134,12 @@ public class CallTest {
         // The booth asks for 160x120 at 64 kbit/s: the video is reloaded at that size.
         ((NetMediaDescription) stub.Booth(call)[0].SourceDescription).SetCodecValues(NetMediaDescription.CODEC_H263P,
                 NetMediaDescription.RESOLUTION_160x120, NetMediaDescription.BITRATE_64);
-        for (int i = 0; i < 100 && !ShadowToast.showedToast("Poor Connection, downgrading to 64kbps"); i++) {
-            shadowOf(camera).invokePreviewCallback(frame);
-            Thread.sleep(80);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        feed(s, 100, () -> ShadowToast.showedToast("Poor Connection, downgrading to 64kbps"));
         assertTrue(ShadowToast.showedToast("Poor Connection, downgrading to 64kbps"));
-        for (int i = 0; i < 100 && ((BitmapDrawable) surface.getDrawable()).getBitmap().getWidth() != 160; i++) {
-            shadowOf(camera).invokePreviewCallback(frame);
-            Thread.sleep(80);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(160, ((BitmapDrawable) surface.getDrawable()).getBitmap().getWidth());
+        // The camera is reopened at that size too: once frames in flight are through, its frames come back in their colours.
+        feed(s, 100, () -> shown(surface).getWidth() == 160);
+        feed(s, 10, () -> false);
+        assertRedBlue(shown(surface), 160);
 
         // The timer counts down from the call's limit (20:00): a minute more gone shows a minute less.
         TextView timer = s.findViewById(R.id.StreamerTimer);
@@ -166,6 +150,30 @@ public class CallTest {
 
         s.OnStreamerEndClicked(null);
         Stand.waitFor("the call to end", () -> "-1".equals(stub.Call(call).get("status")) && s.isFinishing());
+    }
+
+    /** Feeds red|blue frames at the camera's current preview size until done holds or the times run out. */
+    static void feed(StreamerActivity s, int times, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < times && !done.getAsBoolean(); i++) {
+            Camera camera = Signals.cameraOf(s.videoInput.Pins.get(0).Primitive);
+            if (camera != null) {
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                shadowOf(camera).invokePreviewCallback(Signals.redBlueFrame(size.width, size.height));
+            }
+            Thread.sleep(80);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static Bitmap shown(ImageView surface) {
+        return surface.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) surface.getDrawable()).getBitmap() : null;
+    }
+
+    static void assertRedBlue(Bitmap shown, int width) {
+        assertEquals(width, shown.getWidth());
+        int left = shown.getPixel(width / 4, shown.getHeight() / 2), right = shown.getPixel(width * 3 / 4, shown.getHeight() / 2);
+        assertTrue(((left >> 16) & 0xff) > 200 && (left & 0xff) < 60);
+        assertTrue((right & 0xff) > 200 && ((right >> 16) & 0xff) < 60);
     }
 
     static int seconds(TextView timer) {
