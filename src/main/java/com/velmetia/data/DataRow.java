@@ -431,19 +431,19 @@ public class DataRow
 		try {
 			DataColumn[] columns = Table.getAllColumns();
 			int count = columns.length;
-			// The counter sp numbers placeholders and advances only when a value is bound, so it
+			// The counter sp numbers placeholders and advances for every non-serial column, so it
 			// stays independent of the column position c. Example: columns ID (serial increment
-			// 1), Name and Age bind Name at 1 and Age at 2.
+			// 1), Name and Age bind Name at 1 and Age at 2. A column the row has no Datum for is
+			// bound as a NULL of its type, as every such column has a placeholder.
 			int sp=1;
 			for(int c=1;c<=count;c++) {
 				DataColumn column = columns[c-1];
 				// Skip any auto-numbered fields
 				if (column.getSerialIncrement() == 0) {
 					Datum dt = getData(column);
-					if (dt != null) {
-						dt.toPreparedStatement(sp,stmt);
-						sp++;
-					}
+					if (dt == null) dt = new Datum(column, this);
+					dt.toPreparedStatement(sp,stmt);
+					sp++;
 				}
 			}
 		} catch (Exception e) {
@@ -506,13 +506,15 @@ public class DataRow
 					String val="";
 					// An element with more than one child node is rebuilt as markup one level
 					// deep. For example, <Addr><City>X</City><Zip>1</Zip></Addr> yields that same
-					// string, but each child contributes only its text content.
+					// string, but each child element contributes only its escaped text content,
+					// and text between the children (such as indentation) is kept as escaped text.
 					if (el.getElementsByTagName(d.Column.getName()).item(0).getChildNodes().getLength() > 1) {
 						val = "<"+el.getElementsByTagName(d.Column.getName()).item(0).getNodeName()+">";
 						for(int x=0; x<el.getElementsByTagName(d.Column.getName()).item(0).getChildNodes().getLength();x++) {
 							Node n = el.getElementsByTagName(d.Column.getName()).item(0).getChildNodes().item(x);
 							String v = n.getNodeName();
-							val = val + "<" +v+">" + n.getTextContent() + "</"+ v+">";
+							String t = n.getTextContent().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+							val = val + (n.getNodeType() == Node.ELEMENT_NODE ? "<" +v+">" + t + "</"+ v+">" : t);
 						}
 						val = val + "</"+el.getElementsByTagName(d.Column.getName()).item(0).getNodeName()+">";
 					} else {

@@ -157,9 +157,9 @@ public class DataTable
 				// what this method returns.
 				error = row.setNew(true);
 				
-				// The index is the current row count: rows 0..2 give the new row index 3. put
-				// replaces any row already stored under that key.
-				row.setIndex(this.Rows.size());
+				// The index follows the highest one stored: rows 0..2 give the new row index 3,
+				// and rows 0 and 2 give 3 too, so no stored row is replaced.
+				row.setIndex(this.Rows.isEmpty() ? 0 : this.Rows.lastKey() + 1);
 				this.Rows.put(row.Index, row);
 				row.Changed = false;
 			}
@@ -350,8 +350,10 @@ public class DataTable
 				for(DataRow row:Rows)
 					for(Datum filter:Filters)
 					{
+						// A row that lacks the column, holds null or a value of another type than
+						// the filter's does not match.
 						Datum temp = row.getData(filter.Column);
-						if(temp.Data == null)
+						if(temp == null || temp.Data == null || !temp.Data.getClass().isInstance(filter.Data))
 						{
 							rem.add(row);
 							break;

@@ -99,7 +99,11 @@ public abstract class Database
 				error = Data_Errors.INVALID_PARAM;
 			else
 				for(DataTable table:tables)
-					this.addTable(table);	
+				{
+					Data_Errors added = this.addTable(table);
+					if(added != Data_Errors.SUCCEEDED)
+						error = added;
+				}
 		}
 		catch(Exception ex)
 		{

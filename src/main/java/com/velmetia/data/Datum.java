@@ -249,7 +249,7 @@ public class Datum {
 				returnString += ((Float) Data).toString();
 				break;
 			case REAL:
-				returnString += ((Double) Data).toString();
+				returnString += ((Float) Data).toString();
 				break;
 			case SHORT:
 				returnString += ((Short) Data).toString();
@@ -302,7 +302,7 @@ public class Datum {
 			case BYTE:
 				Byte byteVal = (Byte) Data;
 				if (byteVal == null) {
-					statement.setNull(index, Types.CHAR);
+					statement.setNull(index, Types.SMALLINT);
 				} else {
 					statement.setByte(index, byteVal);
 				}
@@ -350,7 +350,7 @@ public class Datum {
 			case SHORT:
 				Short shortVal = (Short) Data;
 				if (shortVal == null) {
-					statement.setNull(index, Types.TINYINT);
+					statement.setNull(index, Types.SMALLINT);
 				} else {
 					statement.setShort(index, shortVal);
 				}
@@ -399,15 +399,16 @@ public class Datum {
 				byte[] blobVal;
 				if (Data instanceof ByteArrayInputStream) {
 					ByteArrayInputStream bais = (ByteArrayInputStream) Data;
-					// available() counts only the bytes not yet read, and read() consumes them.
-					// The stream is left at its end after this call.
+					// The stream is rewound first, so every write of the row sends the whole BLOB,
+					// not only the bytes an earlier write left unread.
+					bais.reset();
 					blobVal = new byte[bais.available()];
 					bais.read(blobVal);
 				} else {
 					blobVal = (byte[]) Data;
 				}
 				if (blobVal == null) {
-					statement.setNull(index, Types.BLOB);
+					statement.setNull(index, Types.BINARY);
 				} else {
 					statement.setBytes(index, blobVal);
 				}
@@ -441,8 +442,6 @@ public class Datum {
 			// marks the Datum changed nor notifies the row.
 			switch (Column.DataType) {
 			case BOOLEAN:
-				// The primitive getters return false or 0 for a SQL NULL, so those columns never
-				// load as null. The object getters (date, time, string, bytes) do return null.
 				Data = rs.getBoolean(Column.Name);
 				break;
 			case BYTE:
@@ -488,6 +487,8 @@ public class Datum {
 				Data = value == null ? null : new ByteArrayInputStream(value);
 				break;
 			}
+			// The primitive getters give false or 0 for a SQL NULL, so a NULL loads as null here.
+			if (rs.wasNull()) Data = null;
 		} catch (SQLException s) {
 			e = Data_Errors.SQL_ERROR;
 			Database.LogException(s);

@@ -104,6 +104,8 @@ public class PostgresDatabase extends Database {
 						// an insert.
 						row.IsNew = false;
 					}
+					rs.close();
+					ps.close();
 				}
 			}
 		} catch (SQLException s) {
@@ -144,6 +146,7 @@ public class PostgresDatabase extends Database {
 						ps = DBConnection.prepareStatement(updateSQL);
 						dr.toPreparedStatement(ps);
 						ps.executeUpdate();
+						ps.close();
 						dr.Changed = false;
 					}
 					// Second: insert any rows that are of the new variety.
@@ -152,6 +155,7 @@ public class PostgresDatabase extends Database {
 						ps = DBConnection.prepareStatement(insertSQL);
 						dr.toPreparedStatement(ps);
 						ps.executeUpdate();
+						ps.close();
 						dr.IsNew = false;
 					}
 					// Third: delete any rows that are to be deleted.
@@ -159,6 +163,7 @@ public class PostgresDatabase extends Database {
 						String deleteSQL = dr.getDeleteSQL();
 						ps = DBConnection.prepareStatement(deleteSQL);
 						ps.executeUpdate();
+						ps.close();
 					}
 					// Fourth: remove the rows that are to be deleted.
 					dt.removeRows(dra_delete);
@@ -280,8 +285,11 @@ public class PostgresDatabase extends Database {
 					open();
 				}
 				PreparedStatement ps = DBConnection.prepareStatement(sql);
-				ps.execute();
-				ps.close();
+				try {
+					ps.execute();
+				} finally {
+					ps.close();
+				}
 			}
 		} catch (SQLException s) {
 			returnString = Data_Errors.SQL_ERROR;

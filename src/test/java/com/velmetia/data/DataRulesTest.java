@@ -40,6 +40,11 @@ public class DataRulesTest {
         assertEquals("INSERT INTO slots (code, day, seq) VALUES (?, ?, ?)", s.getInsertSQL());
         assertEquals("UPDATE slots SET code = ?, day = ?, seq = ? WHERE code = 'A''s' AND seq = 2", s.getUpdateSQL());
         assertEquals("DELETE FROM slots WHERE code = 'A''s' AND seq = 2", s.getDeleteSQL());
+
+        DataTable rates = new DataTable("rates", null, new DataColumn[] {
+                new DataColumn(Data_Types.REAL, "rate", 0, true),
+                new DataColumn(Data_Types.STRING, "label", 10, false)});
+        assertEquals("DELETE FROM rates WHERE rate = 1.5", row(rates, "rate", 1.5f, "label", "x").getDeleteSQL());
     }
 
     @Test
@@ -86,7 +91,7 @@ public class DataRulesTest {
                 new DataColumn(Data_Types.TIMESTAMP, "start_time", 50, false),
                 new DataColumn(Data_Types.INTEGER, "status", 50, false),
                 new DataColumn(Data_Types.TIME, "slot", 0, false)});
-        calls.fromXML("<return><call_log><call_id>41</call_id><host_name>Smith, John</host_name><start_time>2026-12-01 10:30:00</start_time>"
+        calls.fromXML("<return><call_log><call_id>41</call_id><host_name>\n  <last>Smith &amp; Co</last>\n  <first>John</first>\n</host_name><start_time>2026-12-01 10:30:00</start_time>"
                 + "<status>2</status><slot>9:5</slot></call_log><call_log><call_id>42</call_id><host_name>Jones &amp; Co</host_name>"
                 + "<start_time></start_time><status>-1</status></call_log></return>");
         DataRow[] all = calls.GetRows(null);
@@ -94,6 +99,7 @@ public class DataRulesTest {
         assertEquals(41L, all[0].getData("call_id").getData());
         assertEquals(Timestamp.valueOf("2026-12-01 10:30:00"), all[0].getData("start_time").getData());
         assertEquals(java.sql.Time.valueOf("09:05:00"), all[0].getData("slot").getData());
+        assertEquals("<host_name>\n  <last>Smith &amp; Co</last>\n  <first>John</first>\n</host_name>", all[0].getData("host_name").getData());
         assertEquals("Jones & Co", all[1].getData("host_name").getData());
         assertEquals(null, all[1].getData("start_time").getData());
         assertTrue(!all[0].isNew() && !all[0].isChanged());
@@ -102,5 +108,8 @@ public class DataRulesTest {
         assertEquals(1, ended.length);
         assertEquals(42L, ended[0].getData("call_id").getData());
         assertEquals(0, calls.GetRows(new Datum[] {new Datum(calls.getColumn("start_time"), null, Timestamp.valueOf("2027-01-01 00:00:00"))}).length);
+        // A filter of another type, or on a column the rows lack, matches no row.
+        assertEquals(0, calls.GetRows(new Datum[] {new Datum(calls.getColumn("status"), null, -1L)}).length);
+        assertEquals(0, calls.GetRows(new Datum[] {new Datum(new DataColumn(Data_Types.INTEGER, "room", 0, false), null, 1)}).length);
     }
 }

@@ -1,9 +1,11 @@
 package com.velmetia.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -25,7 +27,8 @@ public class PostgresDatabaseTest {
                 new DataColumn(Data_Types.REAL, "rate", 0, false),
                 new DataColumn(Data_Types.DATE, "born", 0, false),
                 new DataColumn(Data_Types.TIMESTAMP, "seen", 0, false),
-                new DataColumn(Data_Types.BOOLEAN, "active", 0, false)};
+                new DataColumn(Data_Types.BOOLEAN, "active", 0, false),
+                new DataColumn(Data_Types.BLOB, "photo", 0, false)};
     }
 
     static PostgresDatabase database(String name, DataTable table) {
@@ -40,6 +43,7 @@ public class PostgresDatabaseTest {
         row.getData("born").setData(Date.valueOf(born));
         row.getData("seen").setData(Timestamp.valueOf("2026-12-01 10:30:00"));
         row.getData("active").setData(active);
+        row.getData("photo").setData(name.getBytes());
         t.addRow(row);
     }
 
@@ -68,10 +72,15 @@ public class PostgresDatabaseTest {
         add(people, "Ann", 3, 0.25f, "1980-04-12", true);
         add(people, "Bob", 1, 0.5f, "1975-09-30", false);
         add(people, "Cy", 7, 1.5f, "1990-01-05", true);
+        // A row without a value for every column: the missing ones are stored and loaded as NULL.
+        people.addRow(new DataRow(0, new Datum[] {new Datum(people.getColumn("name"), null, "Dee"), new Datum(people.getColumn("visits"), null, 2)}, people));
         assertEquals(Data_Errors.SUCCEEDED, db.save());
 
         DataTable first = loaded(dbName);
-        assertEquals(3, first.GetRows(null).length);
+        assertEquals(4, first.GetRows(null).length);
+        assertEquals(2, byName(first, "Dee").getData("visits").getData());
+        assertNull(byName(first, "Dee").getData("rate").getData());
+        assertNull(byName(first, "Dee").getData("active").getData());
         DataRow ann = byName(first, "Ann");
         assertEquals(3, ann.getData("visits").getData());
         assertEquals(0.25f, ann.getData("rate").getData());
@@ -82,14 +91,18 @@ public class PostgresDatabaseTest {
 
         PostgresDatabase editor = database(dbName, first);
         assertEquals(Data_Errors.SUCCEEDED, editor.open());
-        ann.getData("visits").setData(42);
+        ann.getData("visits").setData(41);
         first.deleteRow(byName(first, "Bob"));
         assertEquals(Data_Errors.SUCCEEDED, editor.save());
-        assertEquals(2, first.GetRows(null).length);
+        assertEquals(3, first.GetRows(null).length);
+        // A second save of the loaded row writes its BLOB whole again.
+        ann.getData("visits").setData(42);
+        assertEquals(Data_Errors.SUCCEEDED, editor.save());
 
         DataTable second = loaded(dbName);
-        assertEquals(2, second.GetRows(null).length);
+        assertEquals(3, second.GetRows(null).length);
         assertEquals(42, byName(second, "Ann").getData("visits").getData());
+        assertArrayEquals("Ann".getBytes(), ((ByteArrayInputStream) byName(second, "Ann").getData("photo").getData()).readAllBytes());
         assertNull(byName(second, "Bob"));
 
         assertEquals(Data_Errors.SUCCEEDED, editor.execute("UPDATE people SET active = false"));
