@@ -97,6 +97,17 @@ public class NetMediaSourceTest {
             peer.getOutputStream().write(NetMediaPacket.createMediaPacket(1, 0, new byte[] {9}).getRawPacket());
             assertArrayEquals(new byte[] {9}, atServer.poll(5, TimeUnit.SECONDS));
 
+            // A packet whose last two bytes come 700 ms later arrives whole, and the next after it.
+            byte[] slow = new byte[100];
+            for (int i = 0; i < slow.length; i++) slow[i] = (byte) (i + 1);
+            byte[] raw = NetMediaPacket.createMediaPacket(2, 0, slow).getRawPacket();
+            peer.getOutputStream().write(raw, 0, raw.length - 2);
+            Thread.sleep(700);
+            peer.getOutputStream().write(raw, raw.length - 2, 2);
+            peer.getOutputStream().write(NetMediaPacket.createMediaPacket(3, 0, new byte[] {7}).getRawPacket());
+            assertArrayEquals(slow, atServer.poll(5, TimeUnit.SECONDS));
+            assertArrayEquals(new byte[] {7}, atServer.poll(5, TimeUnit.SECONDS));
+
             peer.getOutputStream().write(NetMediaPacket.createInfoPacket("tx=100,rx=0").getRawPacket());
             DataInputStream in = new DataInputStream(peer.getInputStream());
             peer.setSoTimeout(5000);

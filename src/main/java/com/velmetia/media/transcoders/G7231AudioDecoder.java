@@ -36,7 +36,7 @@ public class G7231AudioDecoder extends Source{
 				if(Decoder.Open(fmt,cd)==Codec_Errors.CODEC_SUCCEEDED)
 					return true;
 			}
-		} catch(Exception e) {LogException(e); return true;}
+		} catch(Exception e) {LogException(e);}
 		return false;
 	}
 
@@ -51,7 +51,7 @@ public class G7231AudioDecoder extends Source{
 					return true;
 				}
 			}
-		} catch(Exception e) {LogException(e); return true;}
+		} catch(Exception e) {LogException(e);}
 		return false;
 	}
 

@@ -36,7 +36,7 @@ public class G7231AudioEncoder extends Source{
 				if(Encoder.Open(fmt,cd)==Codec_Errors.CODEC_SUCCEEDED)
 					return true;
 			}
-		} catch(Exception e) {LogException(e); return true;}
+		} catch(Exception e) {LogException(e);}
 		return false;
 	}
 
@@ -51,7 +51,7 @@ public class G7231AudioEncoder extends Source{
 					return true;
 				}
 			}
-		} catch(Exception e) {LogException(e); return true;}
+		} catch(Exception e) {LogException(e);}
 		return false;
 	}
 

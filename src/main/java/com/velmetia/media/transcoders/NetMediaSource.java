@@ -10,11 +10,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -30,6 +30,8 @@ public class NetMediaSource extends Source {
         public int TxPackets = 0;
         private boolean Sending = false;
         public boolean Closed = false;
+        // The length of a packet whose body had not all arrived when its prefix was read.
+        private int Pending = 0;
         NetMediaDescription Description;
         Socket MySocket;
 
@@ -68,18 +70,24 @@ public class NetMediaSource extends Source {
                 // call loses no bytes between calls.
                 rawInputStream = new DataInputStream(MySocket.getInputStream());
                 int available = rawInputStream.available();
-                // Returns null without blocking until at least the 4-byte length prefix has
-                // arrived.
-                if (available < 4)
+                // A length read by an earlier call is used again. Otherwise this returns null
+                // without blocking until at least the 4-byte length prefix has arrived.
+                if (Pending > 0)
+                    toget = Pending;
+                else if (available < 4)
                     return packet;
-                toget = rawInputStream.readInt();
+                else {
+                    toget = rawInputStream.readInt();
+                    available -= 4;
+                }
                 // The length prefix must be positive and below the actual receive buffer size
                 // (460800 is requested in the constructor). Any other value is treated as no
                 // packet.
                 if (toget <= 0 || toget >= MySocket.getReceiveBufferSize()) {
                     return packet;
                 }
-                // Wait up to roughly 500 ms for the rest of the packet to arrive
+                // Wait up to roughly 500 ms for the rest of the packet to arrive; if it has not,
+                // the next call waits again for the same packet.
                 int waits = 0;
                 boolean timedout = false;
                 while (toget > available) {
@@ -91,16 +99,19 @@ public class NetMediaSource extends Source {
                         break;
                     }
                 }
-                if (timedout)
+                if (timedout) {
+                    Pending = toget;
                     return packet;
+                }
             } catch (Exception e) {
                 LogException(e);
                 return packet;
             }
             try {
 
+                Pending = 0;
                 byte[] packetbuffer = new byte[toget];
-                rawInputStream.read(packetbuffer);
+                rawInputStream.readFully(packetbuffer);
                 packet = NetMediaPacket.fromRaw(packetbuffer);
                 if (packet != null) {
                     RxPackets++;
@@ -251,8 +262,10 @@ public class NetMediaSource extends Source {
                         waits++;
                     }
                     Closed = true;
-                    Inet4Address ia = (Inet4Address) MySocket.getInetAddress();
-                    Description.OnConnectionLost(ia.getHostAddress(), MySocket.getLocalPort());
+                    InetAddress ia = MySocket.getInetAddress();
+                    // The port is the one OnNewConnection was given: remote in client mode, local
+                    // in server mode.
+                    Description.OnConnectionLost(ia.getHostAddress(), Description.StreamType == 0 ? MySocket.getPort() : MySocket.getLocalPort());
                     MySocket.close();
                     MySocket = null;
                 }
@@ -384,7 +397,7 @@ public class NetMediaSource extends Source {
 
     }
 
-    private boolean Stopped = false;
+    private volatile boolean Stopped = false;
     private long lastUpdate = 0;
     private Thread doThread = null;
 
@@ -435,7 +448,7 @@ public class NetMediaSource extends Source {
                         Source.LogMessage("NetMediaSource connecting as client to " + desc.Host + ":" + desc.Port);
                         Socket s = new Socket(desc.Host, desc.Port);
                         CurrentClient = new NetMediaSocket(desc, s);
-                        Inet4Address ia = (Inet4Address)s.getInetAddress();
+                        InetAddress ia = s.getInetAddress();
                         desc.OnNewConnection(ia.getHostAddress(),s.getPort());
                     }catch (SocketException se)
                     {
@@ -453,7 +466,7 @@ public class NetMediaSource extends Source {
                         ss = new ServerSocket(desc.Port, 10, InetAddress.getByName(desc.Host));
                         Source.LogMessage("NetMediaSource connecting as server to " + desc.Host + ":" + desc.Port);
                         // A 1 ms accept timeout keeps the loop from blocking. The resulting
-                        // timeout exception is swallowed below.
+                        // timeout exception is swallowed below; any other failure is logged.
                         ss.setSoTimeout(1);
                     }
                     try {
@@ -465,12 +478,13 @@ public class NetMediaSource extends Source {
                             CurrentClient = null;
                         }
                         CurrentClient = new NetMediaSocket(desc, s);
-                        Inet4Address ia = (Inet4Address)s.getInetAddress();
+                        InetAddress ia = s.getInetAddress();
                         desc.OnNewConnection(ia.getHostAddress(),s.getLocalPort());
 
                         Source.LogMessage("NetMediaSource server accepted socket " + ia.getHostAddress() + ":" + s.getLocalPort());
+                    } catch (SocketTimeoutException e) {
                     } catch (Exception e) {
-
+                        LogException(e);
                     }
                 }
 
@@ -486,7 +500,7 @@ public class NetMediaSource extends Source {
                                 {
                                     try
                                     {
-                                        Inet4Address ia = (Inet4Address)CurrentClient.MySocket.getInetAddress();
+                                        InetAddress ia = CurrentClient.MySocket.getInetAddress();
                                         Source.LogMessage("NetMediaSource socket failed status check: " + ia.getHostAddress() + ":" + CurrentClient.MySocket.getLocalPort());
                                         RemoveClient();
                                     }catch (Exception e)
@@ -583,7 +597,7 @@ public class NetMediaSource extends Source {
         if(CurrentClient == null)
             return;
         try {
-            Inet4Address ia = (Inet4Address) CurrentClient.MySocket.getInetAddress();
+            InetAddress ia = CurrentClient.MySocket.getInetAddress();
             int lp = CurrentClient.MySocket.getLocalPort();
             int port;
             // Client mode logs the remote port and server mode the local listening port, matching
