@@ -110,15 +110,16 @@ public class ServiceFunction
 			
 			try
 			{
+				// The value is encoded for this call string only; Value itself stays as set.
+				String value = this.Value;
 				if(UseBase64)
 	            {
-                    //Allows for multiple base64 passes...
                     byte[] encoded;
                     encoded = Base64.encodeBase64(this.Value.getBytes("UTF-8"));
-                    this.Value = new String(encoded);
+                    value = new String(encoded);
 	            }
 				
-				result = URLEncoder.encode( this.Value, "UTF-8" );
+				result = URLEncoder.encode( value, "UTF-8" );
 			}
 			catch(Exception ex)
 			{

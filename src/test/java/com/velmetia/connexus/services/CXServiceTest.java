@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.velmetia.data.DataRow;
 import com.velmetia.data.DataTable;
 import com.velmetia.data.Datum;
+import com.velmetia.services.ServiceFunction;
+import com.velmetia.services.ServiceFunction.FunctionCallType;
+import com.velmetia.services.ServiceFunction.FunctionType;
 import connexus.stubs.ServiceStub;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
@@ -110,6 +113,14 @@ public class CXServiceTest {
         assertEquals("call-41.mp4", value(service.GetWaitingDownloads().GetRows(null)[0], "file_name"));
         service.Log("tester@example.org", "Android App Message: hello", 5122016);
         assertTrue(stub.Log.contains("tester@example.org [5122016] Android App Message: hello"));
+    }
+
+    @Test
+    public void base64ParameterIsEncodedOnceInEveryCall() {
+        ServiceFunction f = new ServiceFunction("echo", FunctionType.RESTNameValue, FunctionCallType.GET, null,
+                new ServiceFunction.Parameter[] {new ServiceFunction.Parameter("v", "abc", true, FunctionType.RESTNameValue)});
+        assertEquals("?function=echo&v=YWJj", f.GetFunctionCall());
+        assertEquals("?function=echo&v=YWJj", f.GetFunctionCall());
     }
 
     @Test
