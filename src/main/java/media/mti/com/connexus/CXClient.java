@@ -211,6 +211,8 @@ public class CXClient implements Serializable {
                 client.MyState = PersistentState.CreateState("cxstate");
                 client.CurrentStage = CXAppStage.Unregistered;
             }
+        } else if (istream != null) {
+            istream.close();
         }
 
         CurrentClient = client;
@@ -345,6 +347,7 @@ public class CXClient implements Serializable {
         }
         catch (Exception localException)
         {
+            ReportException(localException, Supervisor.CurrentContext);
         }
 
         return ret;
@@ -975,6 +978,7 @@ public class CXClient implements Serializable {
         }
         catch (Exception localException)
         {
+            ReportException(localException, Supervisor.CurrentContext);
         }
 
         return ret;

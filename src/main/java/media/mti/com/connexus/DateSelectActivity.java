@@ -254,9 +254,8 @@ public class DateSelectActivity extends AppCompatActivity {
                                     threadMsg = "The inmate does not have anymore available visits for the week of your selected date.";
                                     break;
                             }
-                            // This is set whenever SaveSchedule returns, whatever the code. It
-                            // stays false only for a failed validation or a thrown exception.
-                            threadClose = true;
+                            // Only a booked visit (0) may go to the calendar and close the screen.
+                            threadClose = sav == 0;
                         }
                     }
                     catch (Exception ex) {
@@ -310,7 +309,7 @@ public class DateSelectActivity extends AppCompatActivity {
                                                             .setData(CalendarContract.Events.CONTENT_URI)
                                                             .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime)
                                                             .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime)
-                                                            .putExtra(CalendarContract.Events.DTSTART, dateobj.getTime())
+                                                            .putExtra(CalendarContract.Events.DTSTART, beginTime)
                                                             .putExtra(CalendarContract.Events.DTEND, endTime)
                                                             .putExtra(CalendarContract.Events.TITLE, "Remote Visit at " + MyScheduler.Facility.Name)
                                                             .putExtra(CalendarContract.Events.DESCRIPTION, "Remote Visit at " + MyScheduler.Facility.Name + " with " + MyScheduler.Inmate.FirstName + " " + MyScheduler.Inmate.LastName);

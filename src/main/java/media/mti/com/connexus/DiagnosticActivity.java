@@ -85,8 +85,8 @@ public class DiagnosticActivity extends Activity {
         if (CurrentVideoInput != null)
             CurrentVideoInput.Close();
 
-        // Use the camera at index 1
-        CurrentVideoInput = (VideoInputDevice)vidInputs.get(1);
+        // Use the camera at index 1, or the only one on a device that has one
+        CurrentVideoInput = (VideoInputDevice)vidInputs.get(vidInputs.size() > 1 ? 1 : 0);
 
         // Load the video format for the input device (YUV)
         VideoMediaFormat vidInputFormat = new VideoMediaFormat(10, 320, 240, VideoPixelFormat.NV21);
@@ -167,6 +167,19 @@ public class DiagnosticActivity extends Activity {
             CurrentVideoInput.Close();
             CurrentVideoInput = null;
         }
+
+        // Close the video encoder/decoder; LoadVideoInput makes new ones on resume
+        if (CurrentVideoEncoder != null)
+        {
+            CurrentVideoEncoder.Close();
+            CurrentVideoEncoder = null;
+        }
+
+        if (CurrentVideoDecoder != null)
+        {
+            CurrentVideoDecoder.Close();
+            CurrentVideoDecoder = null;
+        }
     }
 
 
@@ -193,10 +206,12 @@ public class DiagnosticActivity extends Activity {
                 CodecResult encodeTemp = new CodecResult();
 
                 // ENCODE first
-                CurrentAudioEncoder.Encode(aData, encodeTemp, aTime);
+                if (CurrentAudioEncoder.Encode(aData, encodeTemp, aTime) != Codec_Errors.CODEC_SUCCEEDED)
+                    return;
 
                 // DECODE now
-                CurrentAudioDecoder.Decode(encodeTemp.Result, encodeTemp, aTime);
+                if (CurrentAudioDecoder.Decode(encodeTemp.Result, encodeTemp, aTime) != Codec_Errors.CODEC_SUCCEEDED)
+                    return;
 
                 // PLAYBACK now
                 CurrentAudioOutput.Present(encodeTemp.Result, aTime);

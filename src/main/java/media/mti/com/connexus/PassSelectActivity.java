@@ -78,12 +78,13 @@ public class PassSelectActivity extends AppCompatActivity {
 
     /**
      * Runs on the main thread from the facility listener. currentFacility is set before the plan
-     * list is built, so the facility always matches the plans shown. currentPlan changes only when
-     * the plan spinner reports a selection.
+     * list is built, so the facility always matches the plans shown. currentPlan is cleared with it
+     * and set again when the plan spinner reports a selection.
      */
     private final void LoadPlanSpinner(CXClient client, CXClient.CXFacility selectedFacility)
     {
         currentFacility = selectedFacility;
+        currentPlan = null;
         Spinner spnKiosk = (Spinner) findViewById(R.id.spnPassOption);
         ArrayAdapter dataAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, selectedFacility.GetPlans());
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -130,11 +130,13 @@ public class PersistentState implements Serializable
      */
     public final boolean SaveGlobalValue(String name, Object value)
     {
+        boolean success = false;
         try {
             if (GlobalValues.containsKey(name)) GlobalValues.remove(name);
             GlobalValues.put(name, value);
+            success = true;
         } catch (Exception e) { CXClient.ReportException(e, Supervisor.CurrentContext); }
-        return false;
+        return success;
     }
 
     /**

@@ -223,6 +223,8 @@ public class PurchaseActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             CXClient.ReportException(e, Supervisor.CurrentContext);
+            ((Button)findViewById(R.id.btnPurchaseNow)).setEnabled(true);
+            ((Button)findViewById(R.id.btnPurchaseNow)).setText("Purchase");
         }
     }
 }

@@ -51,6 +51,7 @@ public class RingerDialog extends AppCompatActivity {
     public CXClient.CXFacility MyFacility = null;
 
     public boolean WatcherStopped = false;
+    private boolean Accepted = false;
 
     @Override
     public final void onPostResume() {
@@ -90,9 +91,9 @@ public class RingerDialog extends AppCompatActivity {
                     while(!WatcherStopped && StreamerActivity.ActiveStreamer == null)
                         Thread.sleep(2000L);
 
-                    // Finishes only when the dialog is not already finishing and has lost window
-                    // focus.
-                    if (!me.isFinishing() && !me.hasWindowFocus())
+                    // Finishes only when a streamer has started, the dialog is not already finishing
+                    // and it has lost window focus. A watcher stopped by a pause leaves it open.
+                    if (StreamerActivity.ActiveStreamer != null && !me.isFinishing() && !me.hasWindowFocus())
                     finish();
                 }
 
@@ -107,11 +108,15 @@ public class RingerDialog extends AppCompatActivity {
 
     /**
      * Payment authorization runs off the main thread. Any result containing "Failed" is treated as
-     * a refusal, and every branch ends the call or starts it, then closes the dialog.
+     * a refusal, and every branch ends the call or starts it, then closes the dialog. Only the
+     * first tap authorizes.
      */
     public final void OnAcceptClick(View v)
     {
         try {
+            if (Accepted)
+                return;
+            Accepted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -365,7 +365,7 @@ public class StreamerActivity extends AppCompatActivity {
 
             if (width == videoInputDesc.Width &&
                     rate == videoInputDesc.FrameRate &&
-                    brate == videoEncoderDesc.BitRate)
+                    bits == videoEncoderDesc.BitRate)
                 return;
 
             Connector netvideoOutput = null;
@@ -534,7 +534,8 @@ public class StreamerActivity extends AppCompatActivity {
                     NetMediaDescription.RESOLUTION_320x240,
                     NetMediaDescription.BITRATE_256);
 
-            netMediaAudioDesc.SetCodecValues(NetMediaDescription.CODEC_G7231, 0, 0);
+            if (netMediaAudioDesc != null)
+                netMediaAudioDesc.SetCodecValues(NetMediaDescription.CODEC_G7231, 0, 0);
 
             netMediaVideoDesc.AddNetMediaListener(new NetMediaDescription.NetMediaListener()
             {

@@ -222,7 +222,7 @@ public class Supervisor
 
     public void CancelAlarm(Context context)
     {
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, new Intent(context, Supervisor.class), 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 11101980, new Intent(context, Supervisor.class), 0);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
     }

@@ -1,6 +1,7 @@
 package media.mti.com.connexus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class CallTest {
         RingerDialog ringer = ring("1000200030004000").get();
         String call = callId();
         ringer.OnAcceptClick(null);
+        ringer.OnAcceptClick(null); // a second tap before the first is through changes nothing
         Stand.waitFor("the streamer", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(StreamerActivity.class.getName(), intent.getComponent().getClassName());
@@ -105,6 +107,11 @@ public class CallTest {
         assertEquals("From Smith, John", ((TextView) ringer.findViewById(R.id.RingerInmateName)).getText().toString());
         assertEquals("Maximum Cost: 20 minutes", ((TextView) ringer.findViewById(R.id.RingerMaxCharge)).getText().toString());
         assertTrue(((TextView) ringer.findViewById(R.id.RingerWeakSignalWarning)).getText().toString().startsWith("We show that you currently have a signal weaker than 4G"));
+        // A pause before the answer leaves the call ringing.
+        first.pause();
+        Thread.sleep(2500);
+        assertFalse(ringer.isFinishing());
+        first.resume();
         String declined = callId();
         ringer.OnDeclineClick(null);
         Stand.waitFor("the declined call to end", () -> "-1".equals(stub.Call(declined).get("status")) && ringer.isFinishing());
@@ -130,6 +137,12 @@ public class CallTest {
 
         Stand.waitFor("the voice back from the booth", () -> { synchronized (played) { return played.size() >= 9600; } });
         synchronized (played) { assertEquals(1000, Signals.mainFrequency(played.toByteArray()), 50); }
+
+        // Another codec at the same size and rate needs no reload.
+        ((NetMediaDescription) stub.Booth(call)[0].SourceDescription).SetCodecValues(NetMediaDescription.CODEC_H264,
+                NetMediaDescription.RESOLUTION_320x240, NetMediaDescription.BITRATE_256);
+        feed(s, 25, () -> false);
+        assertFalse(ShadowToast.showedToast("Poor Connection, downgrading to 256kbps"));
 
         // The booth asks for 160x120 at 64 kbit/s: the video is reloaded at that size.
         ((NetMediaDescription) stub.Booth(call)[0].SourceDescription).SetCodecValues(NetMediaDescription.CODEC_H263P,

@@ -78,4 +78,12 @@ public class DiagnosticTest {
         Thread.sleep(300);
         assertEquals(after, playedBytes());
     }
+
+    @Test
+    public void theOnlyCameraIsUsedWithoutASecond() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Signals.microphoneTone();
+        Robolectric.buildActivity(DiagnosticActivity.class).setup().pause().stop().destroy();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
 }

@@ -1,6 +1,7 @@
 package media.mti.com.connexus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,11 @@ public class ScheduleTest {
         Stand.waitFor("10:00 AM", () -> "10:00 AM".equals(date.MyScheduler.SelectedTime));
         date.OnFinishClick(null);
         Stand.waitForToast("There is no visitation booth available for the time you selected.");
+        // The calendar prompt follows, but adds no visit that was refused.
+        Stand.waitFor("the calendar prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(date).getNextStartedActivity());
 
         date.MyScheduler.SelectedDate = null;
         date.OnFinishClick(null);
