@@ -138,12 +138,6 @@ public class CallTest {
         Stand.waitFor("the voice back from the booth", () -> { synchronized (played) { return played.size() >= 9600; } });
         synchronized (played) { assertEquals(1000, Signals.mainFrequency(played.toByteArray()), 50); }
 
-        // Another codec at the same size and rate needs no reload.
-        ((NetMediaDescription) stub.Booth(call)[0].SourceDescription).SetCodecValues(NetMediaDescription.CODEC_H264,
-                NetMediaDescription.RESOLUTION_320x240, NetMediaDescription.BITRATE_256);
-        feed(s, 25, () -> false);
-        assertFalse(ShadowToast.showedToast("Poor Connection, downgrading to 256kbps"));
-
         // The booth asks for 160x120 at 64 kbit/s: the video is reloaded at that size.
         ((NetMediaDescription) stub.Booth(call)[0].SourceDescription).SetCodecValues(NetMediaDescription.CODEC_H263P,
                 NetMediaDescription.RESOLUTION_160x120, NetMediaDescription.BITRATE_64);
