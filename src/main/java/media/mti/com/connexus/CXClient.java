@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.util.Patterns;
 
+import com.velmetia.connexus.services.CXCallStatus;
 import com.velmetia.connexus.services.CXService;
 import com.velmetia.data.DataRow;
 import com.velmetia.data.DataTable;
@@ -103,8 +104,8 @@ public class CXClient implements Serializable {
             PreferredFacility = (String)MyState.GetGlobalValue("PreferredFacility");
             PreferredInmate = (String)MyState.GetGlobalValue("PreferredInmate");
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
     }
 
@@ -141,15 +142,15 @@ public class CXClient implements Serializable {
             PreferredFacility = prefs.getString("PreferredFacility", "");
             PreferredInmate = prefs.getString("PreferredInmate", "");
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
     }
 
     protected final void SaveMyState(Context context)
     {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("cxstate", 0);
+            SharedPreferences prefs = context.getSharedPreferences("cxstate", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -184,8 +185,8 @@ public class CXClient implements Serializable {
 
             editor.commit();
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
     }
 
@@ -223,7 +224,7 @@ public class CXClient implements Serializable {
     public static CXClient LoadClientFromPreferences(Context context)
             throws Exception
     {
-        SharedPreferences prefs = context.getSharedPreferences("cxstate", 0);
+        SharedPreferences prefs = context.getSharedPreferences("cxstate", Context.MODE_PRIVATE);
         CXClient client = new CXClient();
 
         if (prefs != null) {
@@ -265,8 +266,8 @@ public class CXClient implements Serializable {
         {
             SaveMyState(context);
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         CurrentClient = this;
@@ -296,8 +297,8 @@ public class CXClient implements Serializable {
                 ret = GetMyService().CheckCallStatus(CurrentCallID);
             }
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
@@ -322,8 +323,8 @@ public class CXClient implements Serializable {
                 }
             }
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
@@ -345,9 +346,9 @@ public class CXClient implements Serializable {
                 ret = GetMyService().AnswerCall((long) Supervisor.CurrentCall.getData("call_id").getData(), name);
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            ReportException(localException, Supervisor.CurrentContext);
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
@@ -369,8 +370,8 @@ public class CXClient implements Serializable {
             });
             thread.start();
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
     }
 
@@ -379,22 +380,22 @@ public class CXClient implements Serializable {
         try
         {
             switch (toState) {
-                case -1:
+                case CXCallStatus.Closed:
                     if (Supervisor.CurrentCall != null) {
                         TerminateCall();
                     }
                     this.CurrentStage = CXAppStage.Registered;
                     break;
-                case 0:
+                case CXCallStatus.Starting:
                     this.CurrentStage = CXAppStage.Connecting;
                     break;
-                case 1:
+                case CXCallStatus.Ringing:
                     this.CurrentStage = CXAppStage.Connecting;
                     break;
-                case 2:
+                case CXCallStatus.Connected:
                     this.CurrentStage = CXAppStage.Connected;
                     break;
-                case 3:
+                case CXCallStatus.Rejected:
                     if (Supervisor.CurrentCall != null) {
                         TerminateCall();
                     }
@@ -402,9 +403,9 @@ public class CXClient implements Serializable {
                     break;
             }
         }
-        catch (Exception localE)
+        catch (Exception e)
         {
-            ReportException(localE, Supervisor.CurrentContext);
+            ReportException(e, Supervisor.CurrentContext);
         }
     }
 
@@ -419,8 +420,8 @@ public class CXClient implements Serializable {
                 bal = Double.parseDouble(res.trim());
             }
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return bal;
@@ -432,7 +433,7 @@ public class CXClient implements Serializable {
         {
             if (StreamerActivity.ActiveStreamer == null) {
                 Intent intent = new Intent(Supervisor.CurrentContext, StreamerActivity.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 this.CurrentSessionLength = ((int)Supervisor.CurrentCall.getData("time_limit").getData());
                 this.CurrentSessionLength *= 60L; //Convert to seconds
@@ -440,15 +441,14 @@ public class CXClient implements Serializable {
                 this.CurrentVideoPort = ((int)Supervisor.CurrentCall.getData("video_port").getData());
                 this.CurrentAudioPort = ((int)Supervisor.CurrentCall.getData("audio_port").getData());
                 this.CurrentSessionStart = GregorianCalendar.getInstance().getTime().getTime();
-                this.CurrentSessionStart = GregorianCalendar.getInstance().getTime().getTime();
                 this.CurrentCallID = ((long)Supervisor.CurrentCall.getData("call_id").getData());
 
                 MainActivity.RunOnMain(Supervisor.CurrentContext, new Runnable() {
                     public void run() {
                         try {
                             CXClient.this.SaveClient(Supervisor.CurrentContext);
-                        } catch (Exception localException) {
-                            CXClient.ReportException(localException, Supervisor.CurrentContext);
+                        } catch (Exception e) {
+                            CXClient.ReportException(e, Supervisor.CurrentContext);
                         }
                     }
                 });
@@ -457,8 +457,8 @@ public class CXClient implements Serializable {
 
                 Supervisor.CurrentContext.startActivity(intent);
             }
-        } catch (Exception localException) {
-            ReportException(localException, Supervisor.CurrentContext);
+        } catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return true;
@@ -479,16 +479,16 @@ public class CXClient implements Serializable {
                     if (StreamerActivity.ActiveStreamer != null) {
                         try {
                             CXClient.this.SaveClient(Supervisor.CurrentContext);
-                        } catch (Exception localException) {
-                            CXClient.ReportException(localException, Supervisor.CurrentContext);
+                        } catch (Exception e) {
+                            CXClient.ReportException(e, Supervisor.CurrentContext);
                         }
                         StreamerActivity.ActiveStreamer.finish();
                     }
                 }
             });
         }
-        catch (Exception localException) {
-            ReportException(localException, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return false;
@@ -513,7 +513,7 @@ public class CXClient implements Serializable {
 
                             Intent intent = new Intent(Supervisor.CurrentContext, RingerDialog.class);
 
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             intent.putExtra("client", myClient);
                             intent.putExtra("facility", facility);
@@ -523,18 +523,18 @@ public class CXClient implements Serializable {
                         }
 
                         if ((Supervisor.CurrentSupervisor != null) && (Supervisor.CurrentContext != null)) {
-                            Supervisor.CurrentSupervisor.CreateNotification(Supervisor.CurrentContext, "New Connexus Call", "New Connexus call from " + host, MainActivity.class, 1001);
+                            Supervisor.CurrentSupervisor.CreateNotification(Supervisor.CurrentContext, "New Connexus Call", "New Connexus call from " + host, MainActivity.class, Supervisor.CALL_NOTIFICATION);
 
                             CXClient.this.SaveClient(Supervisor.CurrentContext);
                         }
-                    } catch (Exception localException) {
-                        CXClient.ReportException(localException, Supervisor.CurrentContext);
+                    } catch (Exception e) {
+                        CXClient.ReportException(e, Supervisor.CurrentContext);
                     }
                 }
             });
         }
-        catch (Exception localEx) {
-            ReportException(localEx, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
     }
 
@@ -549,8 +549,8 @@ public class CXClient implements Serializable {
                 }
             });
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
     }
 
@@ -568,8 +568,8 @@ public class CXClient implements Serializable {
                 }
             }
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
@@ -588,8 +588,8 @@ public class CXClient implements Serializable {
                 }
             }
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
@@ -604,7 +604,7 @@ public class CXClient implements Serializable {
 
                 ChangeCallState(status);
 
-                if (status == 1)
+                if (status == CXCallStatus.Ringing)
                     ShowRinger(FindFacility(Supervisor.CurrentCall.getData("facility_code").getData().toString()), Supervisor.CurrentCall.getData("host_name").getData().toString());
             }
             else
@@ -626,7 +626,7 @@ public class CXClient implements Serializable {
                     }
 
                     if ((Supervisor.CurrentSupervisor != null) && (Supervisor.CurrentContext != null) && (!err.isEmpty())) {
-                        Supervisor.CurrentSupervisor.CreateNotification(Supervisor.CurrentContext, "Connexus Call Failed", err, MainActivity.class, 1000);
+                        Supervisor.CurrentSupervisor.CreateNotification(Supervisor.CurrentContext, "Connexus Call Failed", err, MainActivity.class, Supervisor.REG_NOTIFICATION);
 
                         TerminateCall();
                     }
@@ -637,9 +637,9 @@ public class CXClient implements Serializable {
 
             }
         }
-        catch (Exception localE)
+        catch (Exception e)
         {
-            ReportException(localE, Supervisor.CurrentContext);
+            ReportException(e, Supervisor.CurrentContext);
         }
     }
 
@@ -655,13 +655,13 @@ public class CXClient implements Serializable {
                             public void run() {
                                 try {
                                     CXClient.this.SaveClient(Supervisor.CurrentContext);
-                                } catch (Exception localException) {
-                                    CXClient.ReportException(localException, Supervisor.CurrentContext);
+                                } catch (Exception e) {
+                                    CXClient.ReportException(e, Supervisor.CurrentContext);
                                 }
                             }
                         });
-                    } catch (Exception localException) {
-                        System.out.println(localException.toString());
+                    } catch (Exception e) {
+                        System.out.println(e.toString());
                     }
 
                     if (Supervisor.CurrentCall != null)
@@ -677,8 +677,8 @@ public class CXClient implements Serializable {
             });
             thread.start();
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return true;
@@ -711,8 +711,8 @@ public class CXClient implements Serializable {
 
             connection.disconnect();
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return response;
@@ -758,8 +758,8 @@ public class CXClient implements Serializable {
 
             ret = WebCall(url);
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
@@ -776,8 +776,8 @@ public class CXClient implements Serializable {
 
             ret = CXFacility.FromJSON(res);
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
@@ -827,17 +827,17 @@ public class CXClient implements Serializable {
             ret = WebCall(url);
 
             if (ret.contains("Success")) {
-                int firstSpace = ret.lastIndexOf(" ");
+                int lastSpace = ret.lastIndexOf(" ");
                 int lastPeriod = ret.lastIndexOf(".");
-                if ((firstSpace > -1) && (lastPeriod > -1))
-                    ret = ret.substring(firstSpace, lastPeriod);
+                if ((lastSpace > -1) && (lastPeriod > -1))
+                    ret = ret.substring(lastSpace, lastPeriod);
                 else {
                     ret = "Failed: invalid message returned";
                 }
             }
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
@@ -862,16 +862,16 @@ public class CXClient implements Serializable {
                 ret = CXInmate.FromJSON(res);
             }
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
     }
 
-    public final CXClient.CXVisitor CheckForVisitor(CXFacility fac)
+    public final CXVisitor CheckForVisitor(CXFacility fac)
     {
-        CXClient.CXVisitor ret = null;
+        CXVisitor ret = null;
 
         try
         {
@@ -897,17 +897,17 @@ public class CXClient implements Serializable {
             String res = WebCall(url);
 
             if ((res != null) && (!res.isEmpty())) {
-                ret = CXClient.CXVisitor.FromJSON(res);
+                ret = CXVisitor.FromJSON(res);
             }
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
     }
 
-    public final boolean CanVisit(CXFacility fac, CXClient.CXVisitor visitor, CXClient.CXInmate inmate)
+    public final boolean CanVisit(CXFacility fac, CXVisitor visitor, CXInmate inmate)
     {
         boolean canVisit = false;
         try
@@ -932,17 +932,17 @@ public class CXClient implements Serializable {
                     canVisit = true;
             }
         }
-        catch (Exception localE)
+        catch (Exception e)
         {
-            ReportException(localE, Supervisor.CurrentContext);
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return canVisit;
     }
 
-    public final CXClient.CXVisitor AddVisitor(CXFacility fac)
+    public final CXVisitor AddVisitor(CXFacility fac)
     {
-        CXClient.CXVisitor ret = null;
+        CXVisitor ret = null;
 
         try
         {
@@ -974,17 +974,17 @@ public class CXClient implements Serializable {
             String res = WebCall(url);
 
             if ((res != null) && (!res.isEmpty()))
-                ret = CXClient.CXVisitor.FromJSON(res);
+                ret = CXVisitor.FromJSON(res);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            ReportException(localException, Supervisor.CurrentContext);
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
     }
 
-    public final void StoreVisitor(CXFacility fac, CXClient.CXVisitor visitor)
+    public final void StoreVisitor(CXFacility fac, CXVisitor visitor)
     {
         try
         {
@@ -1000,12 +1000,12 @@ public class CXClient implements Serializable {
 
             WebCall(url);
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
     }
 
-    public final void StoreInmate(CXFacility fac, CXClient.CXInmate inmate)
+    public final void StoreInmate(CXFacility fac, CXInmate inmate)
     {
         try
         {
@@ -1021,14 +1021,14 @@ public class CXClient implements Serializable {
 
             WebCall(url);
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
     }
 
-    public final CXClient.CXVisitor CanClientVisit(CXFacility fac, CXClient.CXInmate inmate)
+    public final CXVisitor CanClientVisit(CXFacility fac, CXInmate inmate)
     {
-        CXClient.CXVisitor ret = null;
+        CXVisitor ret = null;
         try
         {
             ret = CheckForVisitor(fac);
@@ -1043,14 +1043,14 @@ public class CXClient implements Serializable {
                 ret = AddVisitor(fac);
             }
         }
-        catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
     }
 
-    public final ArrayList<String> GetScheduleDatesForInmate(CXFacility fac, CXClient.CXInmate inmate)
+    public final ArrayList<String> GetScheduleDatesForInmate(CXFacility fac, CXInmate inmate)
     {
         ArrayList<String> ret = new ArrayList();
 
@@ -1074,14 +1074,14 @@ public class CXClient implements Serializable {
                     ret.add(jarr.getString(i));
                 }
             }
-        } catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        } catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
     }
 
-    public final ArrayList<String> GetScheduleTimesForInmate(CXFacility fac, CXClient.CXInmate inmate, String date)
+    public final ArrayList<String> GetScheduleTimesForInmate(CXFacility fac, CXInmate inmate, String date)
     {
         ArrayList<String> ret = new ArrayList();
 
@@ -1107,8 +1107,8 @@ public class CXClient implements Serializable {
                     ret.add(jarr.getString(i));
                 }
             }
-        } catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        } catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
@@ -1141,8 +1141,8 @@ public class CXClient implements Serializable {
 
                 ret = jarr.getInt(0);
             }
-        } catch (Exception localE) {
-            ReportException(localE, Supervisor.CurrentContext);
+        } catch (Exception e) {
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return ret;
@@ -1154,14 +1154,14 @@ public class CXClient implements Serializable {
 
         try
         {
-            ConnectivityManager connManager = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             if (mWifi.isConnected()) {
                 res = true;
             } else {
-                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
                 switch (telephonyManager.getNetworkType()) {
                     case TelephonyManager.NETWORK_TYPE_LTE:
@@ -1169,9 +1169,9 @@ public class CXClient implements Serializable {
                 }
             }
         }
-        catch (Exception localE)
+        catch (Exception e)
         {
-            ReportException(localE, Supervisor.CurrentContext);
+            ReportException(e, Supervisor.CurrentContext);
         }
 
         return res;
@@ -1195,7 +1195,7 @@ public class CXClient implements Serializable {
                         email = account.name;
             }
         }
-        catch (Exception localEx)
+        catch (Exception e)
         {
         }
 
@@ -1226,7 +1226,7 @@ public class CXClient implements Serializable {
         }
 
         public static CXVisitor FromJSONObject(JSONObject jsonObject) {
-            CXClient.CXVisitor vis = new CXClient.CXVisitor();
+            CXVisitor vis = new CXVisitor();
 
             try {
                 vis.LastName = jsonObject.getString("lastname");
@@ -1240,15 +1240,15 @@ public class CXClient implements Serializable {
                 vis.State = jsonObject.getString("state");
                 vis.Zip = jsonObject.getString("zip");
             }
-            catch (Exception localE) {
-                CXClient.ReportException(localE, Supervisor.CurrentContext);
+            catch (Exception e) {
+                CXClient.ReportException(e, Supervisor.CurrentContext);
             }
 
             return vis;
         }
 
         public static CXVisitor FromJSON(String jsonStr) {
-            CXClient.CXVisitor vis = null;
+            CXVisitor vis = null;
 
             try {
                 JSONObject jsonval = new JSONObject(jsonStr);
@@ -1257,8 +1257,8 @@ public class CXClient implements Serializable {
                     vis = FromJSONObject(jsonval);
                 }
             }
-            catch (Exception localE) {
-                CXClient.ReportException(localE, Supervisor.CurrentContext);
+            catch (Exception e) {
+                CXClient.ReportException(e, Supervisor.CurrentContext);
             }
 
             return vis;
@@ -1279,7 +1279,7 @@ public class CXClient implements Serializable {
         }
 
         public static CXInmate FromJSONObject(JSONObject jsonObject) {
-            CXClient.CXInmate inmate = new CXClient.CXInmate();
+            CXInmate inmate = new CXInmate();
 
             try {
                 inmate.LastName = jsonObject.getString("lastname");
@@ -1287,8 +1287,8 @@ public class CXClient implements Serializable {
                 inmate.DOB = jsonObject.getString("dob");
                 inmate.InmateID = jsonObject.getString("inmateid");
             }
-            catch (Exception localE) {
-                CXClient.ReportException(localE, Supervisor.CurrentContext);
+            catch (Exception e) {
+                CXClient.ReportException(e, Supervisor.CurrentContext);
             }
 
             return inmate;
@@ -1304,8 +1304,8 @@ public class CXClient implements Serializable {
                     inmates.add(FromJSONObject(jarray.getJSONObject(i)));
                 }
             }
-            catch (Exception localE) {
-                CXClient.ReportException(localE, Supervisor.CurrentContext);
+            catch (Exception e) {
+                CXClient.ReportException(e, Supervisor.CurrentContext);
             }
 
             return inmates;
@@ -1339,7 +1339,7 @@ public class CXClient implements Serializable {
         }
 
         public static CXFacility FromJSONObject(JSONObject jsonObject) {
-            CXClient.CXFacility fac = new CXClient.CXFacility();
+            CXFacility fac = new CXFacility();
             try
             {
                 fac.FacilityCode = jsonObject.getString("facility_code");
@@ -1351,8 +1351,8 @@ public class CXClient implements Serializable {
                 fac.IsScheduled = jsonObject.getInt("scheduled");
                 fac.AllowsPass = jsonObject.getInt("allowpass");
                 fac.TimeZone = jsonObject.getInt("timezone");
-            } catch (Exception localE) {
-                CXClient.ReportException(localE, Supervisor.CurrentContext);
+            } catch (Exception e) {
+                CXClient.ReportException(e, Supervisor.CurrentContext);
             }
 
             return fac;
@@ -1368,8 +1368,8 @@ public class CXClient implements Serializable {
                     facs.add(FromJSONObject(jarray.getJSONObject(i)));
                 }
             }
-            catch (Exception localE) {
-                CXClient.ReportException(localE, Supervisor.CurrentContext);
+            catch (Exception e) {
+                CXClient.ReportException(e, Supervisor.CurrentContext);
             }
 
             return facs;
@@ -1400,19 +1400,19 @@ public class CXClient implements Serializable {
 
                 switch (this.PlanNumber) {
                     case 1:
-                        this.Minutes = (CXClient.CXFacility.this.VisitLength * 3);
+                        this.Minutes = (CXFacility.this.VisitLength * 3);
                         this.Discount = 3.0D;
-                        this.Cost = (this.Minutes * 0.97D * CXClient.CXFacility.this.VisitRate);
+                        this.Cost = (this.Minutes * 0.97D * CXFacility.this.VisitRate);
                         break;
                     case 2:
-                        this.Minutes = (CXClient.CXFacility.this.VisitLength * 5);
+                        this.Minutes = (CXFacility.this.VisitLength * 5);
                         this.Discount = 5.0D;
-                        this.Cost = (this.Minutes * 0.95D * CXClient.CXFacility.this.VisitRate);
+                        this.Cost = (this.Minutes * 0.95D * CXFacility.this.VisitRate);
                         break;
                     case 3:
-                        this.Minutes = (CXClient.CXFacility.this.VisitLength * 10);
+                        this.Minutes = (CXFacility.this.VisitLength * 10);
                         this.Discount = 10.0D;
-                        this.Cost = (this.Minutes * 0.9D * CXClient.CXFacility.this.VisitRate);
+                        this.Cost = (this.Minutes * 0.9D * CXFacility.this.VisitRate);
                 }
             }
 

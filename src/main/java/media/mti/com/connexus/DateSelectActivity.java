@@ -1,6 +1,5 @@
 package media.mti.com.connexus;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,17 +69,16 @@ public class DateSelectActivity extends AppCompatActivity {
                 spnScheduleDate.setAdapter(adapter);
                 spnScheduleDate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // An item was selected. You can retrieve the selected item using
                         // parent.getItemAtPosition(pos)
 
                         try {
                             if (MyScheduler != null) {
-                                MyScheduler.SelectedDate = (String)arg0.getItemAtPosition(position);
+                                MyScheduler.SelectedDate = (String)parent.getItemAtPosition(position);
                                 // make sure they didn't click the 'loading' item
                                 if (MyScheduler.SelectedDate != null && !MyScheduler.SelectedDate.contains("Loading")) {
                                     // load the times for the selected date
-                                    LoadTimeSpinner(client, myContext);
                                     LoadTimeSpinner(client, myContext);
 
                                 }
@@ -95,7 +93,7 @@ public class DateSelectActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {  }
+                    public void onNothingSelected(AdapterView<?> parent) {  }
                 });
             }
         });
@@ -127,10 +125,10 @@ public class DateSelectActivity extends AppCompatActivity {
                         spnScheduleTime.setAdapter(adapter);
                         spnScheduleTime.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+                            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                 try {
                                     if (MyScheduler != null) {
-                                        MyScheduler.SelectedTime = (String)arg0.getItemAtPosition(position);
+                                        MyScheduler.SelectedTime = (String)parent.getItemAtPosition(position);
                                     }
                                 }
                                 catch (Exception ex)
@@ -140,7 +138,7 @@ public class DateSelectActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onNothingSelected(AdapterView<?> arg0) {  }
+                            public void onNothingSelected(AdapterView<?> parent) {  }
                         });
                     }
                 };
@@ -203,7 +201,6 @@ public class DateSelectActivity extends AppCompatActivity {
         catch (Exception ex)
         {
             CXClient.ReportException(ex, Supervisor.CurrentContext);
-            ;
         }
     }
 
@@ -235,9 +232,9 @@ public class DateSelectActivity extends AppCompatActivity {
                             threadMsg = "You must first select a time for the visit.";
                         }
                         else {
-                            int sav = MyClient.SaveSchedule(MyScheduler);
+                            int result = MyClient.SaveSchedule(MyScheduler);
                             // map the save result to a message; unknown results keep the error message
-                            switch (sav) {
+                            switch (result) {
                                 case 0:
                                     threadMsg = "The visit was successfully scheduled!";
                                     break;
@@ -255,7 +252,7 @@ public class DateSelectActivity extends AppCompatActivity {
                                     break;
                             }
                             // Only a booked visit (0) may go to the calendar and close the screen.
-                            threadClose = sav == 0;
+                            threadClose = result == 0;
                         }
                     }
                     catch (Exception ex) {
@@ -267,14 +264,14 @@ public class DateSelectActivity extends AppCompatActivity {
                     Runnable MyRun = new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText((Activity)myContext, threadMsgFin,
+                            Toast.makeText(myContext, threadMsgFin,
                                     Toast.LENGTH_LONG).show();
                             ((Button) findViewById(R.id.btnVisitDateFinish)).setEnabled(true);
                             ((Button) findViewById(R.id.btnVisitDateFinish)).setText("Finish");
 
                             // The prompt appears after every attempt. Yes and No act only when
                             // threadFin is true, and otherwise just close the dialog.
-                            MainActivity.ShowMessage((Activity)myContext, "Would you like to add this event to your calendar?", "Yes", "No", new DialogInterface.OnClickListener() {
+                            MainActivity.ShowMessage(myContext, "Would you like to add this event to your calendar?", "Yes", "No", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
@@ -302,8 +299,6 @@ public class DateSelectActivity extends AppCompatActivity {
                                                     long endTime = dateobj.getTime()
                                                             + diff + (MyScheduler.Facility.VisitLength * 60 * 1000);
 
-                                                    Date MyDate = new Date(beginTime);
-                                                    Date MyDate2 = new Date(endTime);
                                                     // add to their calendar
                                                     Intent intent = new Intent(Intent.ACTION_INSERT)
                                                             .setData(CalendarContract.Events.CONTENT_URI)
@@ -329,7 +324,7 @@ public class DateSelectActivity extends AppCompatActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (threadFin) {
                                                 // just bring them back to the home screen
-                                                Intent home = new Intent((Activity)myContext, MainActivity.class);
+                                                Intent home = new Intent(myContext, MainActivity.class);
                                                 // Returns to the existing MainActivity and removes
                                                 // the activities above it in the task, this one
                                                 // included.
@@ -343,14 +338,13 @@ public class DateSelectActivity extends AppCompatActivity {
                     };
 
                     // run in the main thread
-                    MainActivity.RunOnMain((Activity)myContext, MyRun);
+                    MainActivity.RunOnMain(myContext, MyRun);
                 }
             }).start();
         }
         catch (Exception ex)
         {
             CXClient.ReportException(ex, Supervisor.CurrentContext);
-            ;
         }
     }
 

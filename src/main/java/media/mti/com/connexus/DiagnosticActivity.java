@@ -114,12 +114,12 @@ public class DiagnosticActivity extends Activity {
                         return;
 
                     // We have a full frame, create a bitmap and display it
-                    VideoMediaFormat yuvFormat = (VideoMediaFormat)CurrentVideoDecoder.CurrentFormat;
+                    VideoMediaFormat decodedFormat = (VideoMediaFormat)CurrentVideoDecoder.CurrentFormat;
 
                     // A new RGB_565 bitmap is made for every frame. copyPixelsFromBuffer needs at
                     // least width * height * 2 bytes, for example 320 * 240 * 2 = 153,600, and
                     // otherwise throws into the catch below.
-                    bitmap = Bitmap.createBitmap(yuvFormat.Width, yuvFormat.Height, Bitmap.Config.RGB_565);
+                    bitmap = Bitmap.createBitmap(decodedFormat.Width, decodedFormat.Height, Bitmap.Config.RGB_565);
 
                     bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(encodeTemp.Result));
 

@@ -53,13 +53,12 @@ public class InmateSelectActivity extends AppCompatActivity {
     private final void LoadInmateSpinner(CXClient oClient, Context myContext) {
         inmates = oClient.GetInmates(MyScheduler.Facility);
 
-        final Context mContext = myContext;
         final ArrayList<CXClient.CXInmate> mInmates = inmates;
         MainActivity.RunOnMain(myContext, new Runnable() {
             @Override
             public void run() {
                 Spinner spnSelectInmate = (Spinner) findViewById(R.id.spnSelectInmate);
-                ArrayAdapter<CXClient.CXInmate> adapter = new ArrayAdapter<CXClient.CXInmate>(mContext, android.R.layout.simple_spinner_item, mInmates);
+                ArrayAdapter<CXClient.CXInmate> adapter = new ArrayAdapter<CXClient.CXInmate>(myContext, android.R.layout.simple_spinner_item, mInmates);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spnSelectInmate.setAdapter(adapter);
                 spnSelectInmate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -21,7 +21,7 @@ import java.util.Date;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private static final int READ_CONTACTS_PERMISSIONS_REQUEST = 1;
+    private static final int PERMISSIONS_REQUEST = 1;
 
     public static boolean Showing;
 
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         requestPermissions(
                 permissions,
-                READ_CONTACTS_PERMISSIONS_REQUEST);
+                PERMISSIONS_REQUEST);
         }
 
     }
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    private void OnDiagnosticsButtonClick(View NewVisitButton)
+    private void OnDiagnosticsButtonClick(View DiagnosticsButton)
     {
         try {
             String url = "https://www.youtube.com/watch?v=L9MlyiaQsnw&list=PLBh6Sn5uSgihLTAQbQZ9tNFwDYyI3S3o_";
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int id) {
                         // Opening website in browser
                         String url = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-                        Intent browserIntent = new Intent("android.intent.action.VIEW",
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url));
                         startActivity(browserIntent);
 

@@ -83,13 +83,11 @@ public class NewVisitActivity extends AppCompatActivity {
             if (facility.IsScheduled > 0)
                 facilities.add(facility);
         }
-        final Context mContext = myContext;
-
         MainActivity.RunOnMain(myContext, new Runnable() {
             @Override
             public void run() {
                 Spinner facilitySpinner = (Spinner) findViewById(R.id.spnVisitFacilitySelect);
-                ArrayAdapter<CXClient.CXFacility> adapter = new ArrayAdapter<CXClient.CXFacility>(mContext, android.R.layout.simple_spinner_item, facilities);
+                ArrayAdapter<CXClient.CXFacility> adapter = new ArrayAdapter<CXClient.CXFacility>(myContext, android.R.layout.simple_spinner_item, facilities);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 facilitySpinner.setAdapter(adapter);
                 facilitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

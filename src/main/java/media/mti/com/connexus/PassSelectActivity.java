@@ -85,11 +85,11 @@ public class PassSelectActivity extends AppCompatActivity {
     {
         currentFacility = selectedFacility;
         currentPlan = null;
-        Spinner spnKiosk = (Spinner) findViewById(R.id.spnPassOption);
+        Spinner spnPlan = (Spinner) findViewById(R.id.spnPassOption);
         ArrayAdapter dataAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, selectedFacility.GetPlans());
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnKiosk.setAdapter(dataAdapter);
-        spnKiosk.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        spnPlan.setAdapter(dataAdapter);
+        spnPlan.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(android.widget.AdapterView<?> adapterView, View view, int position, long id) {
                 currentPlan = (CXClient.CXFacility.CXPlan)adapterView.getItemAtPosition(position);

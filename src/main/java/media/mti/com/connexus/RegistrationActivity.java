@@ -103,9 +103,9 @@ public class RegistrationActivity extends AppCompatActivity {
     private final void LoadFromClient() {
         try {
             CXClient client = CXClient.LoadClientFromContext(getBaseContext());
-            boolean bNum = client.ClientTelephone == null || client.ClientTelephone.isEmpty();
+            boolean noPhone = client.ClientTelephone == null || client.ClientTelephone.isEmpty();
 
-            if (!bNum) {
+            if (!noPhone) {
                 EditText txtLastName = findViewById(R.id.txtLastName);
                 EditText txtFirstName = findViewById(R.id.txtFirstName);
                 EditText txtTelephone = findViewById(R.id.txtTelephone);
@@ -436,7 +436,7 @@ public class RegistrationActivity extends AppCompatActivity {
                                     client.ClientAddress, client.ClientCity, client.ClientState, client.ClientZip, client.ClientCountry))
                             {
                                 Handler handler = new
-                                        Handler(((Context) myContext).getMainLooper());
+                                        Handler(myContext.getMainLooper());
 
                                 handler.post(new Runnable() {
                                     @Override

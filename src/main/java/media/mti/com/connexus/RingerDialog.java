@@ -79,8 +79,6 @@ public class RingerDialog extends AppCompatActivity {
 
         WatcherStopped = false;
 
-        final RingerDialog me = this;
-
         // Close the ringer once a streamer has started and this dialog is no longer in focus
         new Thread(new Runnable() {
             @Override
@@ -93,7 +91,7 @@ public class RingerDialog extends AppCompatActivity {
 
                     // Finishes only when a streamer has started, the dialog is not already finishing
                     // and it has lost window focus. A watcher stopped by a pause leaves it open.
-                    if (StreamerActivity.ActiveStreamer != null && !me.isFinishing() && !me.hasWindowFocus())
+                    if (StreamerActivity.ActiveStreamer != null && !RingerDialog.this.isFinishing() && !RingerDialog.this.hasWindowFocus())
                     finish();
                 }
 

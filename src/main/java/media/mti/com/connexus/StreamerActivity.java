@@ -121,7 +121,6 @@ public class StreamerActivity extends AppCompatActivity {
             if (MyClient.CurrentSessionStart == 0)
             {
                 MyClient.CurrentSessionStart = GregorianCalendar.getInstance().getTime().getTime();
-                MyClient.CurrentSessionStart = GregorianCalendar.getInstance().getTime().getTime();
             }
 
             SessionThread = new Thread(new Runnable()
@@ -154,20 +153,19 @@ public class StreamerActivity extends AppCompatActivity {
 
                             long callstart = MyClient.CurrentSessionStart / 1000;
                             long callnow = GregorianCalendar.getInstance().getTime().getTime() / 1000;
-                            long cnow = GregorianCalendar.getInstance().getTime().getTime() / 1000;
 
                             // Remaining seconds. For example, start 1000 s, length 600 and now
-                            // 1450 give lapse 150. CurrentSessionLength is therefore taken as
+                            // 1450 give 150. CurrentSessionLength is therefore taken as
                             // seconds.
-                            final long lapse = (callstart + MyClient.CurrentSessionLength) - cnow;
+                            final long remaining = (callstart + MyClient.CurrentSessionLength) - callnow;
 
-                            final double mins = lapse / (double)60;
+                            final double mins = remaining / (double)60;
 
-                            // Flooring keeps seconds within 0..59. Lapse 150 gives 2 and 30, shown
-                            // as "02:30". Lapse -5 gives minutes -1 and seconds 55.
+                            // Flooring keeps seconds within 0..59. Remaining 150 gives 2 and 30, shown
+                            // as "02:30". Remaining -5 gives minutes -1 and seconds 55.
                             final int minutes = (int) (Math.floor(mins));
 
-                            final int seconds = (int) lapse - (minutes * 60);
+                            final int seconds = (int) remaining - (minutes * 60);
 
                             // The label can only be touched on the main thread. The values are
                             // final so the posted Runnable can capture them.
@@ -182,7 +180,7 @@ public class StreamerActivity extends AppCompatActivity {
 
                                     // At zero or below, the call is ended and the loop exits at
                                     // its next check.
-                                    if (lapse <= 0)
+                                    if (remaining <= 0)
                                     {
                                         MyClient.TerminateCall();
                                         Stopped = true;
@@ -418,7 +416,7 @@ public class StreamerActivity extends AppCompatActivity {
             videoDecoderDesc.BitRate = bits;
 
             // Holds the bit count, for example 128000, not the flag value.
-            final int brate2 = bits;
+            final int bitRate = bits;
 
             MainActivity.RunOnMain(Supervisor.CurrentContext, new Runnable()
             {
@@ -427,9 +425,9 @@ public class StreamerActivity extends AppCompatActivity {
                 {
                     String msg = "256kbps";
 
-                    if (brate2 == 128000)
+                    if (bitRate == 128000)
                         msg = "128kbps";
-                    else  if (brate2 == 64000)
+                    else if (bitRate == 64000)
                         msg = "64kbps";
 
                     Toast.makeText(Supervisor.CurrentContext, "Poor Connection, downgrading to " + msg, Toast.LENGTH_LONG).show();

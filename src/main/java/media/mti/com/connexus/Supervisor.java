@@ -98,7 +98,7 @@ public class Supervisor
         // still re-arm the alarm, because setExact fires only once.
         if (System.currentTimeMillis() - LastSupervise < 5000)
         {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 SetAlarm(context);
 
             return;
@@ -186,7 +186,7 @@ public class Supervisor
         }
 
         // Re-arms the one-shot alarm on every handled broadcast.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             SetAlarm(context);
 
         wl.release();
@@ -207,7 +207,7 @@ public class Supervisor
 
             PendingIntent pi=PendingIntent.getBroadcast(context, 11101980, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (5000), pi);
             else
                 am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), (5000), pi);
