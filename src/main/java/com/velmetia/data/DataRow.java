@@ -338,7 +338,7 @@ public class DataRow
 	public String getInsertSQL() {
 		String sql = "";
 		try {
-			String sent = "";
+			String values = "";
 			// Columns appear in the table's column order, skipping those with a nonzero serial
 			// increment. Example: ID (serial), Name and Age give "INSERT INTO T (Name, Age) VALUES
 			// (?, ?)". Without a table the call fails inside the try and returns "".
@@ -350,15 +350,15 @@ public class DataRow
 				if (column.getSerialIncrement() == 0) {
 					if (sql.length() == 0) {
 						sql = "INSERT INTO "+Table.Name+" ("+column.Name;
-						sent = ") VALUES (?";
+						values = ") VALUES (?";
 					} else {
 						sql = sql + ", "+column.Name;
-						sent = sent + ", ?";
+						values = values + ", ?";
 					}
 				}
 			}
-			// Append the end of the value sent, closing the statement
-			sql = sql + sent + ")";	
+			// Append the values part, closing the statement
+			sql = sql + values + ")";	
 		} catch (Exception e) {
 			Database.LogException(e);
 		}
@@ -371,7 +371,7 @@ public class DataRow
 	public String getUpdateSQL() {
 		String sql = "";
 		try {
-			String post = "";
+			String where = "";
 			DataColumn[] columns = Table.getAllColumns();
 			int count = columns.length;
 			for(int c=0;c<count;c++) {
@@ -388,13 +388,13 @@ public class DataRow
 			// Key criteria come from getPrimaryKeys, so they follow column-name order and are
 			// joined with AND. A row with no key column yields an UPDATE with no WHERE clause.
 			for (Datum d : getPrimaryKeys()) {
-				if (post.length() == 0) {
-					post = " WHERE "+d.toCriterion("", "=");
+				if (where.length() == 0) {
+					where = " WHERE "+d.toCriterion("", "=");
 				} else {
-					post = post + " AND "+d.toCriterion("", "=");
+					where = where + " AND "+d.toCriterion("", "=");
 				}
 			}
-			sql = sql + post;
+			sql = sql + where;
 		} catch (Exception e) {
 			Database.LogException(e);
 		}

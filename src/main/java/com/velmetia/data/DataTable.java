@@ -352,13 +352,13 @@ public class DataTable
 					{
 						// A row that lacks the column, holds null or a value of another type than
 						// the filter's does not match.
-						Datum temp = row.getData(filter.Column);
-						if(temp == null || temp.Data == null || !temp.Data.getClass().isInstance(filter.Data))
+						Datum value = row.getData(filter.Column);
+						if(value == null || value.Data == null || !value.Data.getClass().isInstance(filter.Data))
 						{
 							rem.add(row);
 							break;
 						}
-						else if(((Comparable)temp.Data).compareTo(filter.Data) != 0)
+						else if(((Comparable)value.Data).compareTo(filter.Data) != 0)
 						{
 							rem.add(row);
 							break;
@@ -391,8 +391,7 @@ public class DataTable
 			DataColumn[] cols = this.Columns.values().toArray(new DataColumn[]{});
 			for(int x = 0; x < cols.length; x++)
 			{
-				Datum temp = new Datum(cols[x], row);
-				row.addData(temp);
+				row.addData(new Datum(cols[x], row));
 			}
 		}
 		catch(Exception ex)
@@ -444,7 +443,7 @@ public class DataTable
 				int index;
 				// The loop mutates the map, so it walks a snapshot. Ascending order means slot
 				// r.Index-1 is always free before r moves into it.
-				DataRow[] trows = (DataRow[])this.Rows.values().toArray(new DataRow[]{});
+				DataRow[] trows = this.Rows.values().toArray(new DataRow[]{});
 				for(DataRow r:trows)
 				{
 					if(r.Index > row.Index)
@@ -636,7 +635,7 @@ public class DataTable
 		{
 			DataColumn[] columns = this.getAllColumns();
 			if(columns.length == 0)
-				sql += "" + "SELECT *";
+				sql += "SELECT *";
 			else
 			{
 				for(DataColumn column:columns)
@@ -695,9 +694,9 @@ public class DataTable
 			DataRow newRow;
 			Element element;
 			
-			for (int temp = 0; temp < nList.getLength(); temp++)
+			for (int i = 0; i < nList.getLength(); i++)
 			{
-				Node nNode = nList.item(temp);
+				Node nNode = nList.item(i);
 				if (nNode.getNodeType() == Node.ELEMENT_NODE)
 				{
 					newRow = this.createRow();

@@ -74,12 +74,12 @@ public class PostgresDatabase extends Database {
 	@SuppressWarnings("resource")
 	@Override
 	public final Data_Errors load() {
-		Data_Errors returnString = Data_Errors.SUCCEEDED;
+		Data_Errors error = Data_Errors.SUCCEEDED;
 		try {
 			// open() must have been called first. A closed connection is reopened, but a missing
 			// one is reported as INVALID_DATA.
 			if (DBConnection == null) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else {
 				if (DBConnection.isClosed()) {
 					open();
@@ -109,13 +109,13 @@ public class PostgresDatabase extends Database {
 				}
 			}
 		} catch (SQLException s) {
-			returnString = Data_Errors.SQL_ERROR;
+			error = Data_Errors.SQL_ERROR;
 			Database.LogException(s);
 		} catch (Exception ex) {
-			returnString = Data_Errors.UNEXPECTED;
+			error = Data_Errors.UNEXPECTED;
 			Database.LogException(ex);
 		}
-		return returnString;
+		return error;
 	}
 
 	/**
@@ -124,10 +124,10 @@ public class PostgresDatabase extends Database {
 	@SuppressWarnings("resource")
 	@Override
 	public final Data_Errors save() {
-		Data_Errors returnString = Data_Errors.SUCCEEDED;
+		Data_Errors error = Data_Errors.SUCCEEDED;
 		try {
 			if (DBConnection == null) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else {
 				if (DBConnection.isClosed()) {
 					open();
@@ -171,13 +171,13 @@ public class PostgresDatabase extends Database {
 				}
 			}
 		} catch (SQLException s) {
-			returnString = Data_Errors.SQL_ERROR;
+			error = Data_Errors.SQL_ERROR;
 			Database.LogException(s);
 		} catch (Exception ex) {
-			returnString = Data_Errors.UNEXPECTED;
+			error = Data_Errors.UNEXPECTED;
 			Database.LogException(ex);
 		}
-		return returnString;
+		return error;
 	}
 
 	/**
@@ -185,16 +185,16 @@ public class PostgresDatabase extends Database {
 	 */
 	@Override
 	public final Data_Errors create() {
-		Data_Errors returnString = Data_Errors.SUCCEEDED;
+		Data_Errors error = Data_Errors.SUCCEEDED;
 		try {
 			if (Tables == null) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else if (Tables.size() == 0) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else if (Name.length() == 0) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else if (ServerPath.length() == 0) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else {
 				if (DBConnection != null) {
 					DBConnection.close();
@@ -206,15 +206,15 @@ public class PostgresDatabase extends Database {
 				// Close the default database.
 				close();
 				// Open the new database.
-				returnString = open();
+				error = open();
 				// Create the tables.
 				for (DataTable dt : Tables.values()) {
-					DataColumn[] dca_pk = dt.getAllColumns();
-					int dcaLength = dca_pk.length;
+					DataColumn[] columns = dt.getAllColumns();
+					int columnCount = columns.length;
 					String sql = "";
 					String pk = "";
-					for (int iColumn = 0; iColumn < dcaLength; iColumn++) {
-						DataColumn dc = dca_pk[iColumn];
+					for (int iColumn = 0; iColumn < columnCount; iColumn++) {
+						DataColumn dc = columns[iColumn];
 						if (sql.length() == 0) {
 							sql = "CREATE TABLE " + dt.Name + " (";
 							sql += getDDL(dc);
@@ -236,13 +236,13 @@ public class PostgresDatabase extends Database {
 						sql += ", " + pk;
 					}
 					sql += ")";
-					returnString = execute(sql);
+					error = execute(sql);
 					// Assert all of the columns are created.
-					dca_pk = dt.getAllColumns();
+					columns = dt.getAllColumns();
 					// If the table already existed, this adds any missing columns. A column that
 					// already exists fails with an "already exists" message, which execute does
 					// not log.
-					for (DataColumn dc : dca_pk) {
+					for (DataColumn dc : columns) {
 						sql = "alter TABLE " + dt.Name + " add column ";
 						sql += getDDL(dc);
 						execute(sql);
@@ -251,35 +251,35 @@ public class PostgresDatabase extends Database {
 				close();
 			}
 		} catch (Exception ex) {
-			returnString = Data_Errors.UNEXPECTED;
+			error = Data_Errors.UNEXPECTED;
 			Database.LogException(ex);
 		}
-		return returnString;
+		return error;
 	}
 
 	@Override
 	public final Data_Errors drop() {
-		Data_Errors returnString = Data_Errors.SUCCEEDED;
+		Data_Errors error = Data_Errors.SUCCEEDED;
 		try {
 			// A database can't be dropped from a connection to itself: drop it from the default
 			// database, as create() creates it.
 			close();
 			DBConnection = DriverManager.getConnection("jdbc:postgresql://" + ServerPath + ":" + Port + "/", Username, Password);
-			returnString = execute("DROP DATABASE " + Name);
+			error = execute("DROP DATABASE " + Name);
 		} catch (Exception ex) {
-			returnString = Data_Errors.UNEXPECTED;
+			error = Data_Errors.UNEXPECTED;
 			Database.LogException(ex);
 		}
-		return returnString;
+		return error;
 	}
 
 	@SuppressWarnings("resource")
 	@Override
 	public final Data_Errors execute(String sql) {
-		Data_Errors returnString = Data_Errors.SUCCEEDED;
+		Data_Errors error = Data_Errors.SUCCEEDED;
 		try {
 			if (DBConnection == null) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else {
 				if (DBConnection.isClosed()) {
 					open();
@@ -292,17 +292,17 @@ public class PostgresDatabase extends Database {
 				}
 			}
 		} catch (SQLException s) {
-			returnString = Data_Errors.SQL_ERROR;
+			error = Data_Errors.SQL_ERROR;
 			// Errors whose message contains "already exists" still return SQL_ERROR, but they are
 			// not logged. This keeps the repeated create steps quiet.
 			if (!s.getMessage().contains("already exists")) {
 				Database.LogException(s);
 			}
 		} catch (Exception ex) {
-			returnString = Data_Errors.UNEXPECTED;
+			error = Data_Errors.UNEXPECTED;
 			Database.LogException(ex);
 		}
-		return returnString;
+		return error;
 	}
 
 	/**
@@ -310,27 +310,27 @@ public class PostgresDatabase extends Database {
 	 */
 	@Override
 	public final Data_Errors open() {
-		Data_Errors returnString = Data_Errors.SUCCEEDED;
+		Data_Errors error = Data_Errors.SUCCEEDED;
 		try {
 			if (Tables == null) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else if (Tables.size() == 0) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else if (Name.length() == 0) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else if (ServerPath.length() == 0) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else {
 				DBConnection = DriverManager.getConnection("jdbc:postgresql://" + ServerPath + ":" + Port + "/" + Name, Username, Password);
 			}
 		} catch (SQLException s) {
-			returnString = Data_Errors.SQL_ERROR;
+			error = Data_Errors.SQL_ERROR;
 			Database.LogException(s);
 		} catch (Exception e) {
-			returnString = Data_Errors.UNEXPECTED;
+			error = Data_Errors.UNEXPECTED;
 			Database.LogException(e);
 		}
-		return returnString;
+		return error;
 	}
 
 	/**
@@ -338,21 +338,21 @@ public class PostgresDatabase extends Database {
 	 */
 	@Override
 	public final Data_Errors close() {
-		Data_Errors returnString = Data_Errors.SUCCEEDED;
+		Data_Errors error = Data_Errors.SUCCEEDED;
 		try {
 			if (DBConnection == null) {
-				returnString = Data_Errors.INVALID_DATA;
+				error = Data_Errors.INVALID_DATA;
 			} else {
 				DBConnection.close();
 			}
 		} catch (SQLException s) {
-			returnString = Data_Errors.SQL_ERROR;
+			error = Data_Errors.SQL_ERROR;
 			Database.LogException(s);
 		} catch (Exception e) {
-			returnString = Data_Errors.UNEXPECTED;
+			error = Data_Errors.UNEXPECTED;
 			Database.LogException(e);
 		}
-		return returnString;
+		return error;
 	}
 
 	/**
