@@ -168,8 +168,8 @@ public abstract class Source
 
             if (!file_found)
             {
-                java.util.logging.FileHandler fHandler = new java.util.logging.FileHandler("%t/" + "com.velmetia.media" +
-                        ".log", 100 * 1024 * 1024, 1, true);
+                FileHandler fHandler = new FileHandler("%t/com.velmetia.media.log",
+                        100 * 1024 * 1024, 1, true);
                 LOG.addHandler(fHandler);
             }
 

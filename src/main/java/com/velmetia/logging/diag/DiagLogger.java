@@ -99,8 +99,8 @@ public class DiagLogger
 
             if (!file_found)
             {
-                java.util.logging.FileHandler fHandler = new java.util.logging.FileHandler("%t/" + Name +
-                        ".log", 100 * 1024 * 1024, 1, true);
+                FileHandler fHandler = new FileHandler("%t/" + Name + ".log",
+                        100 * 1024 * 1024, 1, true);
                 LOG.addHandler(fHandler);
             }
 

@@ -39,14 +39,13 @@ public class AudioInputSource extends Source
             final AudioInputDescription desc = (AudioInputDescription) SourceDescription;
             if(desc != null && !Pins.isEmpty())
             {
-                AudioInputDevice pin = (AudioInputDevice)Pins.get(0).Primitive;
-                if(pin != null)
+                AudioInputDevice device = (AudioInputDevice)Pins.get(0).Primitive;
+                if(device != null)
                 {
                     AudioMediaFormat format = new AudioMediaFormat(desc.SampleWidth, desc.Channels, desc.SampleRate);
 
-                    final AudioInputSource me = this;
                     // Replaces any listener already set on the device.
-                    pin.Listener = new DeviceListener() {
+                    device.Listener = new DeviceListener() {
                         @Override
 						public void SampleCaptured(Device device, byte[] buffer, long timeStamp) {
 							// The device timeStamp is not used, so results carry wall-clock
@@ -54,10 +53,10 @@ public class AudioInputSource extends Source
 							Resultant result = new Resultant(MediaType.AUDIO, Pins.get(0), desc, System.currentTimeMillis(),
                                     buffer);
 
-                            OnDirectInputResult(result, me);
+                            OnDirectInputResult(result, AudioInputSource.this);
 						}};
 
-                    if (pin.Open(format) == Device_Errors.SUCCEEDED)
+                    if (device.Open(format) == Device_Errors.SUCCEEDED)
                     {
                         result = true;
                     }
@@ -81,10 +80,10 @@ public class AudioInputSource extends Source
         {
             if(!Pins.isEmpty())
             {
-                AudioInputDevice pin = (AudioInputDevice)Pins.get(0).Primitive;
-                if(pin != null)
+                AudioInputDevice device = (AudioInputDevice)Pins.get(0).Primitive;
+                if(device != null)
                 {
-                    if(pin.Close() == Device_Errors.SUCCEEDED)
+                    if(device.Close() == Device_Errors.SUCCEEDED)
                     {
                         result = true;
                     }

@@ -41,21 +41,20 @@ public class VideoInputSource extends Source
             final VideoInputDescription desc = (VideoInputDescription) SourceDescription;
             if(desc != null && !Pins.isEmpty())
             {
-                VideoInputDevice pin = (VideoInputDevice)Pins.get(0).Primitive;
-                if(pin != null)
+                VideoInputDevice device = (VideoInputDevice)Pins.get(0).Primitive;
+                if(device != null)
                 {
                     VideoMediaFormat format = new VideoMediaFormat(desc.FrameRate, desc.Width,
                             desc.Height, desc.PixelFormat);
 
-                    final VideoInputSource me = this;
-                    pin.Listener = new DeviceListener() {
+                    device.Listener = new DeviceListener() {
 			// Device timestamp of the last accepted frame. Starting at 0, the first frame passes
 			// once its timeStamp reaches the interval.
 			private long lastStamp=0;
                         @Override
 						public void SampleCaptured(Device device, byte[] buffer, long timeStamp) {
                             /*Drop frames that arrive faster than the specified frame rate */
-                            if( (double)(timeStamp - lastStamp) >= (1000 / (desc.FrameRate) ))
+                            if(timeStamp - lastStamp >= 1000 / desc.FrameRate)
                             {
                                 // 1000 / FrameRate is integer division. At 30 fps the interval is
                                 // 33 ms, so with the last accepted frame at 100, a frame at 116 is
@@ -67,11 +66,11 @@ public class VideoInputSource extends Source
                                 Resultant result = new Resultant(MediaType.VIDEO, Pins.get(0), desc, System.currentTimeMillis(),
                                         buffer);
 
-                                OnDirectInputResult(result, me);
+                                OnDirectInputResult(result, VideoInputSource.this);
                             }
 						}};
 
-                    if (pin.Open(format) == Device_Errors.SUCCEEDED)
+                    if (device.Open(format) == Device_Errors.SUCCEEDED)
                     {
                         result = true;
                     }
@@ -95,10 +94,10 @@ public class VideoInputSource extends Source
         {
             if(!Pins.isEmpty())
             {
-                VideoInputDevice pin = (VideoInputDevice)Pins.get(0).Primitive;
-                if(pin != null)
+                VideoInputDevice device = (VideoInputDevice)Pins.get(0).Primitive;
+                if(device != null)
                 {
-                    if(pin.Close() == Device_Errors.SUCCEEDED)
+                    if(device.Close() == Device_Errors.SUCCEEDED)
                     {
                         result = true;
                     }

@@ -26,10 +26,6 @@ public class AudioOutputSource extends Source {
 	public AudioOutputSource(AudioOutputDescription desc){super(desc);}
 
 	public final boolean Open() {
-		// Captured so that the anonymous listener can pass this source and its first pin along
-		// with each sample.
-		final AudioOutputSource me = this;
-		
 		try {
 			final AudioOutputDescription desc = (AudioOutputDescription)SourceDescription;
 			
@@ -43,9 +39,9 @@ public class AudioOutputSource extends Source {
 					// device's timestamp and raised from this source.
 					output.Listener = new DeviceListener() {
 						public void SampleCaptured(Device sender, byte[] sample,long timestamp) {
-							Resultant result = new Resultant(MediaType.AUDIO, me.Pins.get(0), desc, timestamp, sample);
+							Resultant result = new Resultant(MediaType.AUDIO, Pins.get(0), desc, timestamp, sample);
 							
-							OnDirectInputResult(result, me);
+							OnDirectInputResult(result, AudioOutputSource.this);
 						}
 					};
 					

@@ -68,7 +68,7 @@ public class H263PVideoDecoder extends Source {
 						}
 					}
 					
-					if(send==true) OnDirectInputResult(result,this);
+					if(send) OnDirectInputResult(result,this);
 					
 					return true;
 				}

@@ -44,7 +44,6 @@ public class H263PVideoEncoder extends Source {
 		try {
 			if(Encoder!=null) {
 				CodecResult cr = new CodecResult();
-				int inputSize = res.Sample.length;
 				if(Encoder.Encode(res.Sample,cr,res.Timestamp)==Codec_Errors.CODEC_SUCCEEDED) {
 					// Results carry no pin and keep the input timestamp. A failed encode raises
 					// nothing and returns false.

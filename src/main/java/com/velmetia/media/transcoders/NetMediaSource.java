@@ -180,9 +180,9 @@ public class NetMediaSource extends Source {
                 // so the caller drops the connection. A malformed tx or rx value also fails,
                 // through the catch.
                 if (!payload.contains("close")) {
-                    // Only StreamType 1 enforces the counter threshold. Other types accept any
+                    // Only STREAM_SERVER enforces the counter threshold. Other types accept any
                     // status payload that lacks "close".
-                    if (Description.StreamType == 1
+                    if (Description.StreamType == NetMediaDescription.STREAM_SERVER
                             && Description.Threshold > 0) {
                         String[] parms = payload.split(",");
                         int remoteTx = 0, remoteRx = 0;
@@ -221,8 +221,7 @@ public class NetMediaSource extends Source {
         protected void SendCloseStatus()
         {
             try {
-                NetMediaPacket pp = NetMediaPacket.createInfoPacket("close");
-                SendPacket(pp);
+                SendPacket(NetMediaPacket.createInfoPacket("close"));
             }catch (Exception e)
             {
 
@@ -265,7 +264,7 @@ public class NetMediaSource extends Source {
                     InetAddress ia = MySocket.getInetAddress();
                     // The port is the one OnNewConnection was given: remote in client mode, local
                     // in server mode.
-                    Description.OnConnectionLost(ia.getHostAddress(), Description.StreamType == 0 ? MySocket.getPort() : MySocket.getLocalPort());
+                    Description.OnConnectionLost(ia.getHostAddress(), Description.StreamType == NetMediaDescription.STREAM_CLIENT ? MySocket.getPort() : MySocket.getLocalPort());
                     MySocket.close();
                     MySocket = null;
                 }
@@ -441,9 +440,9 @@ public class NetMediaSource extends Source {
         // Each pass handles at most one received and one sent packet, then sleeps 1 ms.
         while(!Stopped) {
             try {
-                // StreamType 0 dials out as a client and retries on every pass until a connection
+                // STREAM_CLIENT dials out as a client and retries on every pass until a connection
                 // succeeds. Every other type listens as a server.
-                if(desc.StreamType == 0 && CurrentClient == null) {
+                if(desc.StreamType == NetMediaDescription.STREAM_CLIENT && CurrentClient == null) {
                     try {
                         Source.LogMessage("NetMediaSource connecting as client to " + desc.Host + ":" + desc.Port);
                         Socket s = new Socket(desc.Host, desc.Port);
@@ -459,7 +458,7 @@ public class NetMediaSource extends Source {
                         LogException(e);
                     }
                 }
-                else if(desc.StreamType != 0 )
+                else if(desc.StreamType != NetMediaDescription.STREAM_CLIENT)
                 {
 
                     if(ss == null ) {
@@ -517,12 +516,9 @@ public class NetMediaSource extends Source {
                                     // code, so the masks recover the sender's values only when the
                                     // three fields occupy separate bits. A zero user code skips
                                     // the check.
-                                    int bitratemask = NetMediaDescription.BITRATE_MASK;
-                                    int codecmask = NetMediaDescription.CODEC_MASK;
-                                    int resolutionmask = NetMediaDescription.RESOLUTION_MASK;
-                                    int bitrate = packet.UserCode & bitratemask;
-                                    int codec = packet.UserCode & codecmask;
-                                    int resolution = packet.UserCode & resolutionmask;
+                                    int bitrate = packet.UserCode & NetMediaDescription.BITRATE_MASK;
+                                    int codec = packet.UserCode & NetMediaDescription.CODEC_MASK;
+                                    int resolution = packet.UserCode & NetMediaDescription.RESOLUTION_MASK;
                                     if(bitrate != desc.BitRate || resolution != desc.Resolution || codec != desc.Codec)
                                     {
                                         // The argument order here is codec, resolution, bit rate.
@@ -598,14 +594,13 @@ public class NetMediaSource extends Source {
             return;
         try {
             InetAddress ia = CurrentClient.MySocket.getInetAddress();
-            int lp = CurrentClient.MySocket.getLocalPort();
             int port;
             // Client mode logs the remote port and server mode the local listening port, matching
             // what OnNewConnection received.
-            if (CurrentClient.Description.StreamType == 0)
+            if (CurrentClient.Description.StreamType == NetMediaDescription.STREAM_CLIENT)
                 port = CurrentClient.MySocket.getPort();
             else
-                port = lp;
+                port = CurrentClient.MySocket.getLocalPort();
             LogMessage("NetMediaSource removing socket for " + ia.getHostAddress() + ":" + port);
             CurrentClient.Close();
             CurrentClient = null;
