@@ -63,31 +63,31 @@ public final class NSLGCrypto
             String timeOffsetSeg = base.substring(0, 2);
 
             //next segment 4 bytes
-            String supp = base.substring(2, 6);
+            String firstSeg = base.substring(2, 6);
 
             //next segment 2 bytes
-            String DayOfMonth = base.substring(6, 8);
-            String month = base.substring(8, 10);
+            String yearSeg = base.substring(6, 8);
+            String dayOfMonthSeg = base.substring(8, 10);
 
             //next segment 2 bytes
-            String dayisNotPast20 = base.substring(10, 12);
+            String preDefineSeg = base.substring(10, 12);
 
             //next segment 4 bytes
-            String magic = base.substring(12, 16);
+            String secondSeg = base.substring(12, 16);
 
             //last segment 2 bytes
-            String finalSeg = base.substring(16);
+            String monthSeg = base.substring(16);
 
             //put together the final result
-            int finalValue = Integer.parseInt(finalSeg, 16);
-            int baseOperand = Integer.parseInt(month, 16);
+            int month = Integer.parseInt(monthSeg, 16);
+            int dayOfMonth = Integer.parseInt(dayOfMonthSeg, 16);
 
-            int day = Integer.parseInt(DayOfMonth, 16);
+            int year = Integer.parseInt(yearSeg, 16);
             int timeOffset = Integer.parseInt(timeOffsetSeg, 16);
-            short op2 = Short.parseShort(magic, 16);
+            short op2 = Short.parseShort(secondSeg, 16);
 
-            short op1 = Short.parseShort(supp, 16);
-            op1 -= baseOperand;
+            short op1 = Short.parseShort(firstSeg, 16);
+            op1 -= dayOfMonth;
 
             result = String.format("%03d", op1);
             result += String.format("%03d", op2 );

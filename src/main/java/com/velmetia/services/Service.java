@@ -69,7 +69,7 @@ public abstract class Service
 			callUrl = conn.getURL().toString();
             
             conn.setRequestMethod(function.CallType.name());
-            String type = "application/" + function.Returns.ReturnType.name().toLowerCase().toString();
+            String type = "application/" + function.Returns.ReturnType.name().toLowerCase();
             conn.addRequestProperty("Accept", (function.Returns.ReturnType == ServiceFunction.ReturnValue.ReturnValueType.STRING) ? "text/plain" : type);
             if(!CookieValues.isEmpty()) conn.addRequestProperty("Cookie", CookieValues);
 

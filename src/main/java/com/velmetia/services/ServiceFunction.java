@@ -78,12 +78,12 @@ public class ServiceFunction
 			this.UseBase64 = base64;
 		}
         
-        public static byte[] ToBase64(String callName)
+        public static byte[] ToBase64(String value)
         {
             byte[] base64Bytes = null;
             try 
             {
-                base64Bytes = Base64.encodeBase64(callName.getBytes("UTF-8"));
+                base64Bytes = Base64.encodeBase64(value.getBytes("UTF-8"));
             } 
             catch (Exception e) {}
 
@@ -114,8 +114,7 @@ public class ServiceFunction
 				String value = this.Value;
 				if(UseBase64)
 	            {
-                    byte[] encoded;
-                    encoded = Base64.encodeBase64(this.Value.getBytes("UTF-8"));
+                    byte[] encoded = Base64.encodeBase64(this.Value.getBytes("UTF-8"));
                     value = new String(encoded);
 	            }
 				

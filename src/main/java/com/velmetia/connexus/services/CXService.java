@@ -661,11 +661,8 @@ public class CXService extends Service
 				// millisecond part, so 90500 ms becomes 90, and a time before the epoch rounds
 				// toward zero, so -1500 ms becomes -1. A null start or end throws here, is logged,
 				// and the method returns null.
-				long t1=start.getTime()/1000;
-				long t2=end.getTime()/1000;
-				
-				func.Parameters.get(0).Value=""+t1;
-				func.Parameters.get(1).Value=""+t2;
+				func.Parameters.get(0).Value=""+start.getTime()/1000;
+				func.Parameters.get(1).Value=""+end.getTime()/1000;
 				func.Parameters.get(2).Value=""+activeOnly;
 				
 				String value=CallFunction(func);
